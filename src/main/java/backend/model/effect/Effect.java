@@ -30,7 +30,7 @@ public class Effect {
     @Attribute(name = "iPad_thumb")
     private String bigFrameUrl;
 
-    @Element
+    @Element(required = false)
     private TextField textfield;
 
     public TextField getTextfield() {

@@ -162,7 +162,7 @@ public class IndexController {
 
 			jsonObject.put("product_id", "POSTCARD_A6");
 			jsonObject.put("app_id", app_id);
-			jsonObject.put("country", PaymentUtils.getISOCountryCode(this.context));
+			jsonObject.put("country", de.solralor.fun.utils.Utils.getISOCountryCode(this.context));
 
 			return initiateAndExecuteRequest(postrequest, jsonObject);
 

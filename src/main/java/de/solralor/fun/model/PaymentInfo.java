@@ -159,12 +159,14 @@ public class PaymentInfo {
 	public static void copy(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 		int n = 0;
-		Base64OutputStream bos = new Base64OutputStream(output, Base64.NO_WRAP);
+		Base64OutputStream bos = new Base64OutputStream(output, Base64.NO_WRAP | Base64.NO_CLOSE);
 
 		while ((n = input.read(buffer)) != -1) {
 			bos.write(buffer, 0, n);
 
 		}
+		// writes the last group and its padding; output stays open for the rest of the order
+		bos.close();
 	}
 
 }

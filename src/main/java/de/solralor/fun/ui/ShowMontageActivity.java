@@ -310,7 +310,7 @@ public class ShowMontageActivity extends AdvertisementActivity {
                     }
 
                     if (montageUrl != null) {
-                        File cacheDir = Utils.resolveCacheDir(ShowMontageActivity.this);
+                        String cacheDir = Utils.resolveCacheDir(ShowMontageActivity.this);
                         File f = FileCacheStorage.getCacheFile(cacheDir, montageUrl);
                         InputStream is = getContentResolver().openInputStream(Uri.fromFile(f));
                         byte[] data = Utils.readBytes(is);

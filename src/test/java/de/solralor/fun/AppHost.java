@@ -1,0 +1,186 @@
+package de.solralor.fun;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import backend.net.service.NetworkService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+import stubs.GraphServer;
+import stubs.P2FServer;
+
+/**
+ * The host's part under Robolectric, and no more: it starts the stand-in servers, opens the
+ * activities that the app starts, runs the services that it starts, hands results back to the
+ * activity that asked for them and idles the main looper in between.
+ */
+public class AppHost {
+
+    private static final long TIMEOUT_MILLIS = 30000;
+    /** The time that passes on the main looper in each round, so that posted and delayed work runs. */
+    private static final Duration FRAME = Duration.ofMillis(20);
+
+    public final P2FServer server;
+    public final GraphServer graph;
+    private final Deque<Screen> screens = new ArrayDeque<>();
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public AppHost() throws Exception {
+        server = P2FServer.start(8765);
+        graph = GraphServer.start();
+    }
+
+    public void stop() {
+        while (!screens.isEmpty()) {
+            screens.pop().controller.pause().stop().destroy();
+        }
+        server.stop();
+        graph.stop();
+    }
+
+    /** Opens the launcher activity as the launcher would. */
+    public Activity launch() {
+        return open(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(),
+                de.solralor.fun.ui.SplashScreenActivity.class), -1);
+    }
+
+    public Activity open(Intent intent, int requestCode) {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Screen screen = new Screen(controller, intent, requestCode);
+        if (!screens.isEmpty()) {
+            screens.peek().controller.pause();
+        }
+        screens.push(screen);
+        controller.setup();
+        return controller.get();
+    }
+
+    public Activity current() {
+        return screens.isEmpty() ? null : screens.peek().controller.get();
+    }
+
+    /** One round of the host's work; true when it found something to do. */
+    public boolean step() {
+        boolean worked = false;
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(service);
+            worked = true;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+        Activity top = current();
+        if (top != null) {
+            IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+            if (started != null) {
+                if (started.intent.getComponent() != null) {
+                    open(started.intent, started.requestCode);
+                }
+                return true;
+            }
+            for (Screen screen : screens.toArray(new Screen[0])) {
+                if (screen.controller.get() != top && screen.controller.get().isFinishing()) {
+                    screens.remove(screen);
+                    screen.controller.stop().destroy();
+                }
+            }
+            if (top.isFinishing()) {
+                Screen done = screens.pop();
+                done.controller.pause().stop().destroy();
+                if (!screens.isEmpty()) {
+                    Activity below = current();
+                    if (done.requestCode >= 0) {
+                        shadowOf(below).receiveResult(done.intent, shadowOf(top).getResultCode(),
+                                shadowOf(top).getResultIntent());
+                    }
+                    screens.peek().controller.resume();
+                }
+                return true;
+            }
+        }
+        return worked;
+    }
+
+    private void runService(Intent intent) {
+        if (!NetworkService.class.getName().equals(intent.getComponent().getClassName())) {
+            return;
+        }
+        ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, intent).create();
+        service.get().onHandleIntent(intent);
+        service.destroy();
+    }
+
+    /** Does the host's work until the condition holds; fails after a timeout. */
+    public void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on screen " + current());
+            }
+            if (!step()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Does the host's work until an activity of the class is on top, and gives it. */
+    public <T extends Activity> T until(Class<T> cls) {
+        until(() -> cls.isInstance(current()));
+        return cls.cast(current());
+    }
+
+    /** Draws the window of the activity on top into a PNG file. */
+    public File screenshot(String name) throws IOException {
+        step();
+        View decor = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

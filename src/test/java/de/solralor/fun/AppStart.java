@@ -1,0 +1,54 @@
+package de.solralor.fun;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import backend.model.effect.Effect;
+
+import de.solralor.fun.ui.MainEffectsListActivity;
+import de.solralor.fun.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The start: the app launched as its launcher does, up to the effects list with its frames, which
+ * it leaves as a screenshot in target/. Run it alone with the README's start commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    private AppHost host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    @Test
+    public void reachesTheEffectsListWithItsFrames() throws Exception {
+        host.launch();
+        MainEffectsListActivity list = host.until(MainEffectsListActivity.class);
+        ListView effects = list.findViewById(R.id.effects_list);
+        List<Effect> all = P2FApplication.getInstance().getEffectsResponse().getEffects().getEffectsList();
+        host.until(() -> all.stream().allMatch(effect -> Utils.getBitmap(list, effect.getFrameUrl()) != null)
+                && effects.getChildCount() == effects.getAdapter().getCount());
+        boolean hd = list.getResources().getBoolean(R.bool.is_HD_version);
+        File shot = host.screenshot(hd ? "start-hd.png" : "start-free.png");
+        System.out.println((hd ? "HD" : "free") + " program reached " + list.getClass().getSimpleName()
+                + " with " + effects.getAdapter().getCount() + " rows; screenshot " + shot);
+        assertTrue(shot.length() > 0);
+    }
+}
