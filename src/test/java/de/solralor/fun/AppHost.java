@@ -56,6 +56,8 @@ public class AppHost {
     }
 
     public AppHost() throws Exception {
+        // A fresh process: the app's static bitmap cache would otherwise outlive the test.
+        de.solralor.fun.utils.Utils.getCache().clear();
         server = P2FServer.start(8765);
         graph = GraphServer.start();
     }
