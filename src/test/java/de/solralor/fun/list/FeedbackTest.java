@@ -93,7 +93,9 @@ public class FeedbackTest {
         assertEquals(RuntimeEnvironment.getApplication().getResources()
                 .getInteger(R.integer.launch_count_for_request_feedback), P2FApplication.getInstance().getLaunchCounter());
         host.launch();
-        return host.until(MainEffectsListActivity.class);
+        MainEffectsListActivity list = host.until(MainEffectsListActivity.class);
+        shadowOf(list).clearNextStartedActivities(); // the splash's start of the list
+        return list;
     }
 
     private void openList() {
