@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -58,6 +60,23 @@ public class FeedbackTest {
         assertEquals("de.solralor.fun", uri.getQueryParameter("id"));
         String event = list.getString(R.string.give_feedback_clicked);
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.contains(event)));
+        assertTrue(P2FApplication.getInstance().isFeedbackDone());
+    }
+
+    @Test
+    public void yesWithoutAMarketAppOpensTheStoreWebPage() {
+        MainEffectsListActivity list = listAtThreshold();
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=de.solralor.fun"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(list.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no market app answers
+
+        click(ListSteps.shownAlert(), DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(web.getData(), shadowOf(list).getNextStartedActivity().getData());
         assertTrue(P2FApplication.getInstance().isFeedbackDone());
     }
 
