@@ -80,7 +80,7 @@ public class PayPalWebActivity extends PaymentActivity {
         String serverWebUrl = getString(R.string.server_postcard_host);
         // Only the host comes from resources; the path is fixed. The query adds the transaction
         // and the two-letter language shortcut.
-        builder.scheme("https").authority(serverWebUrl).
+        builder.scheme("https").encodedAuthority(serverWebUrl).
                 path(URL_POINT_CREDITCARD);
 
         builder.appendQueryParameter("transaction", transaction);
@@ -99,7 +99,7 @@ public class PayPalWebActivity extends PaymentActivity {
         Uri.Builder builder = new Uri.Builder();
 
         String serverWebUrl = getString(R.string.server_postcard_host);
-        builder.scheme("https").authority(serverWebUrl).
+        builder.scheme("https").encodedAuthority(serverWebUrl).
                 path(URL_POINT_PAYPAL);
 
         // "drt" carries the PayPal token to the server.

@@ -1,0 +1,169 @@
+package de.solralor.fun.postcard;
+
+import static de.solralor.fun.postcard.Cards.darkPixels;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.solralor.fun.AppHost;
+import de.solralor.fun.PaymentActionActivity;
+import de.solralor.fun.R;
+import de.solralor.fun.model.AddressContainer;
+import de.solralor.fun.ui.AddressActivity;
+import de.solralor.fun.ui.PostcardActivity;
+import de.solralor.fun.ui.SignActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The postcard screen: front choices and flip, the back's signature and address, next. */
+@RunWith(RobolectricTestRunner.class)
+public class PostcardTest {
+
+    private AppHost host;
+    private PostcardActivity postcard;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new AppHost();
+        postcard = Cards.openPostcard(host);
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    @Test
+    public void frontShowsMontageOrPhotoWithOrWithoutFrameAndFlips() {
+        ImageView image = postcard.findViewById(R.id.image_with_frame);
+        View front = postcard.findViewById(R.id.front_postcard_layout);
+        assertEquals(Color.RED, centre(image));
+        assertTrue(front.getPaddingLeft() > 0);
+
+        postcard.findViewById(R.id.postcard_effect_button).performClick();
+        assertEquals(Color.BLUE, centre(image));
+        postcard.findViewById(R.id.postcard_border_button).performClick();
+        assertEquals(0, front.getPaddingLeft());
+        assertEquals(Color.BLUE, centre(image));
+
+        flip();
+        assertEquals(View.GONE, front.getVisibility());
+        assertEquals(View.VISIBLE, postcard.findViewById(R.id.back_postcard_layout).getVisibility());
+        postcard.findViewById(R.id.postcard_flip_button).performClick();
+        host.until(() -> postcard.findViewById(R.id.front_border_buttons).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, front.getVisibility());
+        assertEquals(View.GONE, postcard.findViewById(R.id.back_postcard_layout).getVisibility());
+    }
+
+    @Test
+    public void signatureKeepsOnlyStrokesAfterClear() {
+        flip();
+        ImageView shown = postcard.findViewById(R.id.postcard_sign);
+        SignActivity sign = openSign();
+        Cards.stroke(sign.findViewById(R.id.image_sign), 20, 20, 200, 80);
+        sign.findViewById(R.id.clear_sign_field).performClick();
+        sign.findViewById(R.id.ready_sign).performClick();
+        host.until(() -> host.current() == postcard);
+        assertEquals(0, dark(shown));
+
+        sign = openSign();
+        Cards.stroke(sign.findViewById(R.id.image_sign), 20, 20, 200, 80);
+        sign.findViewById(R.id.ready_sign).performClick();
+        host.until(() -> host.current() == postcard);
+        assertTrue(dark(shown) > 0);
+    }
+
+    @Test
+    public void addressWithStateFillsTheBackAndComesBackToTheForm() {
+        flip();
+        postcard.findViewById(R.id.open_edit_address).performClick();
+        AddressActivity address = Cards.typeAddress(host, "ZH");
+        address.findViewById(R.id.ready_address).performClick();
+        host.until(() -> host.current() == postcard);
+        assertEquals("Ann Example|Main Street 1|8000 ZH|Zurich|Switzerland", text(R.id.postcard_address01) + "|"
+                + text(R.id.postcard_address02) + "|" + text(R.id.postcard_address03) + "|"
+                + text(R.id.postcard_address04) + "|" + text(R.id.postcard_address05));
+
+        postcard.findViewById(R.id.postcard_layout_address).performClick();
+        AddressActivity again = host.until(AddressActivity.class);
+        assertEquals("Ann Example", field(again, R.id.name));
+        assertEquals("ZH", field(again, R.id.state));
+        assertEquals("Switzerland", field(again, R.id.country));
+    }
+
+    @Test
+    public void nextWithoutAddressFlipsThenWarnsAndOrdersNothing() {
+        postcard.findViewById(R.id.postcard_next_button).performClick();
+        host.until(() -> postcard.findViewById(R.id.back_border_buttons).getVisibility() == View.VISIBLE);
+        postcard.findViewById(R.id.postcard_next_button).performClick();
+        for (int i = 0; i < 20; i++) {
+            host.step();
+        }
+        assertEquals(postcard.getString(R.string.address_is_null), ShadowToast.getTextOfLatestToast());
+        assertSame(postcard, host.current());
+    }
+
+    @Test
+    public void nextRendersTheFramelessPhotoEdgeToEdgeForPayment() {
+        postcard.findViewById(R.id.postcard_effect_button).performClick();
+        postcard.findViewById(R.id.postcard_border_button).performClick();
+        flip();
+        postcard.findViewById(R.id.open_edit_address).performClick();
+        Cards.typeAddress(host, "").findViewById(R.id.ready_address).performClick();
+        host.until(() -> host.current() == postcard);
+        postcard.findViewById(R.id.postcard_next_button).performClick();
+
+        PaymentActionActivity payment = host.until(PaymentActionActivity.class);
+        AddressContainer to = payment.getIntent().getParcelableExtra("address.container.extra");
+        assertEquals("Zurich", to.getCity());
+        Bitmap front = BitmapFactory.decodeFile(((Uri) payment.getIntent().getParcelableExtra("front_pic_url")).getPath());
+        assertEquals(1900, front.getWidth());
+        assertEquals(Color.BLUE, front.getPixel(5, 5));
+        assertEquals(Color.BLUE, front.getPixel(950, 650));
+        Bitmap back = BitmapFactory.decodeFile(((Uri) payment.getIntent().getParcelableExtra("back_pic_url")).getPath());
+        assertTrue(darkPixels(back, 1050, 550, 1800, 1050) > 0);
+    }
+
+    private void flip() {
+        postcard.findViewById(R.id.postcard_flip_button).performClick();
+        host.until(() -> postcard.findViewById(R.id.back_border_buttons).getVisibility() == View.VISIBLE);
+    }
+
+    private SignActivity openSign() {
+        postcard.findViewById(R.id.open_edit_sign).performClick();
+        return host.until(SignActivity.class);
+    }
+
+    private static int centre(ImageView image) {
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static int dark(ImageView image) {
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return darkPixels(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    private String text(int id) {
+        return ((TextView) postcard.findViewById(id)).getText().toString();
+    }
+
+    private static String field(AddressActivity form, int id) {
+        return ((EditText) form.findViewById(id)).getText().toString();
+    }
+}
