@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -92,7 +93,12 @@ public class OrderChainTest {
 
         payment.findViewById(R.id.credit_button).performClick();
         PayPalWebActivity web = host.until(PayPalWebActivity.class);
-        P2FServer.Order order = host.server.getOrder(web.getIntent().getStringExtra("token.trasaction_extra"));
+        String transaction = web.getIntent().getStringExtra("token.trasaction_extra");
+        WebView page = web.findViewById(R.id.web_view);
+        Uri card = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals("/creditcard/dopayment/", card.getPath());
+        assertEquals(transaction, card.getQueryParameter("transaction"));
+        P2FServer.Order order = host.server.getOrder(transaction);
         JSONObject to = order.getAddress();
         assertEquals("Ann Example|Main Street 1|8000|Zurich|ch", to.getString("lastname") + "|" + to.getString("street")
                 + "|" + to.getString("zip") + "|" + to.getString("city") + "|" + to.getString("country"));
@@ -106,7 +112,6 @@ public class OrderChainTest {
         assertTrue("signature on the back", darkPixels(back, 100, 950, 800, 1200) > 100);
         assertTrue("address on the back", darkPixels(back, 1050, 550, 1800, 1050) > 100);
 
-        WebView page = web.findViewById(R.id.web_view);
         shadowOf(page).getWebViewClient().onPageStarted(page, "https://localhost:8765/creditcard/paymentdone", null);
         EmailEnterActivity email = host.until(EmailEnterActivity.class);
         Cards.type(email.getWindow().getDecorView(), R.id.email_edittext, "ann@example.com");
