@@ -1,0 +1,98 @@
+package de.solralor.fun.facebook;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.zalvetia.android.social.facebook.Facebook;
+
+import backend.model.effect.Effect;
+
+import de.solralor.fun.AppHost;
+import de.solralor.fun.P2FApplication;
+import de.solralor.fun.R;
+import de.solralor.fun.ui.MainEffectsListActivity;
+import de.solralor.fun.ui.ShowFrameActivity;
+import de.solralor.fun.utils.Utils;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** The user's steps to and through the Facebook login, shared by the Facebook tests. */
+public final class FacebookSteps {
+
+    public static final String CALLBACK = "https://localhost/facebook_callback";
+
+    private FacebookSteps() {
+    }
+
+    /** Forgets the session a former test kept (it lives for the life of the process). */
+    public static void forgetSession(Activity activity) {
+        Facebook facebook = new Facebook(R.array.facebook);
+        facebook.create(activity);
+        facebook.clearSession();
+        facebook.destroy();
+    }
+
+    /** Launches the app and taps the first frame of the effects list. */
+    public static ShowFrameActivity openFrameScreen(AppHost host) {
+        host.launch();
+        MainEffectsListActivity list = host.until(MainEffectsListActivity.class);
+        ListView effects = list.findViewById(R.id.effects_list);
+        List<Effect> all = P2FApplication.getInstance().getEffectsResponse().getEffects().getEffectsList();
+        host.until(() -> all.stream().allMatch(effect -> Utils.getBitmap(list, effect.getFrameUrl()) != null)
+                && effects.getChildCount() > 0);
+        effects.getChildAt(0).findViewById(R.id.list_item_left_image).performClick();
+        return host.until(ShowFrameActivity.class);
+    }
+
+    /** "Choose photo", then the choice at this index of the dialog (0 gallery, 1 camera, 2 Facebook). */
+    public static void choosePhoto(AppHost host, ShowFrameActivity frame, int choice) {
+        frame.getDoButton().performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        host.step();
+    }
+
+    /** The WebView of the login dialog on show. */
+    public static WebView loginPage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
+     * Does the host's work until the background work started so far (AsyncTasks run one after
+     * the other) has ended and its result reached the main thread.
+     */
+    public static void afterBackgroundWork(AppHost host) {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done.set(true);
+            }
+        }.execute();
+        host.until(done::get);
+        host.step();
+    }
+
+    /** The login page reaches this URL, as the OAuth dialog redirects after the user's answer. */
+    public static void reach(String url) {
+        WebView page = loginPage();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+}
