@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.zalvetia.android.social.facebook.Facebook;
@@ -17,6 +18,7 @@ import backend.model.effect.Effect;
 import de.solralor.fun.AppHost;
 import de.solralor.fun.P2FApplication;
 import de.solralor.fun.R;
+import de.solralor.fun.ui.FacebookAlbumActivity;
 import de.solralor.fun.ui.MainEffectsListActivity;
 import de.solralor.fun.ui.ShowFrameActivity;
 import de.solralor.fun.utils.Utils;
@@ -60,6 +62,18 @@ public final class FacebookSteps {
         frame.getDoButton().performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
         host.step();
+    }
+
+    /** The Facebook choice of the frame screen, logged in with a code the user gets. */
+    public static FacebookAlbumActivity loginToAlbums(AppHost host, ShowFrameActivity frame) {
+        choosePhoto(host, frame, 2);
+        reach(CALLBACK + "?code=" + host.graph.issueCode());
+        return host.until(FacebookAlbumActivity.class);
+    }
+
+    /** Does the host's work until the list shows a row for each item of its adapter. */
+    public static void untilShown(AppHost host, AbsListView list) {
+        host.until(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
     }
 
     /** The WebView of the login dialog on show. */
