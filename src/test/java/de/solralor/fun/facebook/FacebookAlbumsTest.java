@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: the user's Facebook albums, an album's photos and the picked photo's way on. */
@@ -103,9 +100,7 @@ public class FacebookAlbumsTest {
         FacebookSteps.choosePhoto(host, frame, 2);
         FacebookAlbumActivity albums = host.until(FacebookAlbumActivity.class);
 
-        host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.content) != null
-                && ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0) instanceof WebView);
+        host.until(FacebookSteps::loginShowing);
         assertEquals(albums.getString(R.string.clear_session), ShadowToast.getTextOfLatestToast());
         FacebookSteps.reach(FacebookSteps.CALLBACK + "?code=" + host.graph.issueCode());
         ListView list = albums.findViewById(R.id.album_list);

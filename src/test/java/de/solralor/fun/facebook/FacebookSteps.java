@@ -78,9 +78,14 @@ public final class FacebookSteps {
 
     /** The WebView of the login dialog on show. */
     public static WebView loginPage() {
+        assertTrue(loginShowing());
+        return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    public static boolean loginShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        return dialog != null && dialog.isShowing()
+                && ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) instanceof WebView;
     }
 
     /**

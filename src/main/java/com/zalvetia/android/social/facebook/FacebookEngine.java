@@ -47,18 +47,19 @@ public class FacebookEngine extends HttpEngine {
         HttpResponse httpResponse = execute(request);
         JSONObject result;
         StatusLine line = httpResponse.getStatusLine();
-        if (line.getStatusCode() != HttpStatus.SC_OK) {
-            throw new SocialException(SocialException.ErrorCode.UNEXPECTED, String.format("HTTP %d: %s: %s", line.getStatusCode(), line.getReasonPhrase(), request.getURI().toString()));
-        }
-
         HttpEntity entity = httpResponse.getEntity();
         try {
+            if (line.getStatusCode() != HttpStatus.SC_OK) {
+                throw new SocialException(SocialException.ErrorCode.UNEXPECTED, String.format("HTTP %d: %s: %s", line.getStatusCode(), line.getReasonPhrase(), request.getURI().toString()));
+            }
             String content = EntityUtils.toString(entity);
             result = new JSONObject(content);
         } finally {
-            // The entity is consumed in finally, so the connection is released even when the body
-            // is not valid JSON.
-            entity.consumeContent();
+            // The entity is consumed in finally, so the connection is released even when the status
+            // is refused or the body is not valid JSON.
+            if (entity != null) {
+                entity.consumeContent();
+            }
         }
         return result;
     }
