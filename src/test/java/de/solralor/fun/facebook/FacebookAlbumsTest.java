@@ -92,19 +92,31 @@ public class FacebookAlbumsTest {
         assertEquals(400, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
-    @Test
-    public void refusedTokenClearsSessionAndLogsInAgain() {
+    /** The albums opened with a token the server no longer takes, up to the new login it asks for. */
+    private FacebookAlbumActivity openAlbumsWithRefusedToken() {
         Facebook facebook = new Facebook(R.array.facebook);
         facebook.create(frame);
         facebook.getSession().setAccessToken("expired");
         FacebookSteps.choosePhoto(host, frame, 2);
         FacebookAlbumActivity albums = host.until(FacebookAlbumActivity.class);
-
         host.until(FacebookSteps::loginShowing);
         assertEquals(albums.getString(R.string.clear_session), ShadowToast.getTextOfLatestToast());
+        return albums;
+    }
+
+    @Test
+    public void refusedTokenClearsSessionAndLogsInAgain() {
+        FacebookAlbumActivity albums = openAlbumsWithRefusedToken();
         FacebookSteps.reach(FacebookSteps.CALLBACK + "?code=" + host.graph.issueCode());
         ListView list = albums.findViewById(R.id.album_list);
         FacebookSteps.untilShown(host, list);
         assertEquals(3, list.getChildCount());
+    }
+
+    @Test
+    public void deniedLoginClosesTheAlbums() {
+        openAlbumsWithRefusedToken();
+        FacebookSteps.reach(FacebookSteps.CALLBACK + "?error=access_denied");
+        host.until(() -> host.current() == frame);
     }
 }
