@@ -3,7 +3,6 @@ package de.solralor.fun.facebook;
 import static de.solralor.fun.facebook.FacebookSteps.CALLBACK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
