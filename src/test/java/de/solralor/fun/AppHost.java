@@ -108,7 +108,14 @@ public class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idleFor(FRAME);
         Activity top = current();
-        if (top != null) {
+        if (top == null) {
+            // The last screen closed while it started another.
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                open(started, -1);
+                return true;
+            }
+        } else {
             IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
             if (started != null) {
                 if (started.intent.getComponent() != null) {
@@ -116,24 +123,23 @@ public class AppHost {
                 }
                 return true;
             }
-            for (Screen screen : screens.toArray(new Screen[0])) {
-                if (screen.controller.get() != top && screen.controller.get().isFinishing()) {
-                    screens.remove(screen);
-                    screen.controller.stop().destroy();
+            // A finished screen hands its result to the one that it was started from, below it.
+            Screen[] stack = screens.toArray(new Screen[0]);
+            for (int i = 0; i < stack.length; i++) {
+                Activity done = stack[i].controller.get();
+                if (!done.isFinishing()) {
+                    continue;
                 }
+                screens.remove(stack[i]);
+                (i == 0 ? stack[i].controller.pause() : stack[i].controller).stop().destroy();
+                if (i + 1 < stack.length && stack[i].requestCode >= 0) {
+                    shadowOf(stack[i + 1].controller.get()).receiveResult(stack[i].intent,
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                worked = true;
             }
-            if (top.isFinishing()) {
-                Screen done = screens.pop();
-                done.controller.pause().stop().destroy();
-                if (!screens.isEmpty()) {
-                    Activity below = current();
-                    if (done.requestCode >= 0) {
-                        shadowOf(below).receiveResult(done.intent, shadowOf(top).getResultCode(),
-                                shadowOf(top).getResultIntent());
-                    }
-                    screens.peek().controller.resume();
-                }
-                return true;
+            if (current() != top && current() != null) {
+                screens.peek().controller.resume();
             }
         }
         return worked;
