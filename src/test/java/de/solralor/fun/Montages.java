@@ -1,0 +1,152 @@
+package de.solralor.fun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.widget.ListView;
+
+import backend.model.effect.Effect;
+
+import de.solralor.fun.ui.MainEffectsListActivity;
+import de.solralor.fun.ui.ShowFrameActivity;
+import de.solralor.fun.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The steps that the montage tests share: from the start to the frame screen, and a photo picked there. */
+public final class Montages {
+
+    /** The colour of the photos that the tests write. */
+    public static final int PHOTO_COLOR = 0xFFD02020;
+
+    private Montages() {
+    }
+
+    /** Starts the app, waits for the effects list with its frames and taps the effect with that id. */
+    public static ShowFrameActivity frameScreen(AppHost host, int effectId) {
+        host.launch();
+        MainEffectsListActivity list = host.until(MainEffectsListActivity.class);
+        ListView rows = list.findViewById(R.id.effects_list);
+        List<Effect> all = P2FApplication.getInstance().getEffectsResponse().getEffects().getEffectsList();
+        host.until(() -> all.stream().allMatch(effect -> Utils.getBitmap(list, effect.getFrameUrl()) != null)
+                && rows.getChildCount() == rows.getAdapter().getCount());
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getId() == effectId) {
+                rows.getAdapter().getView(i / 2, null, rows).findViewById(i % 2 == 0 ? R.id.list_item_left_image : R.id.list_item_right_image)
+                        .performClick();
+            }
+        }
+        return host.until(ShowFrameActivity.class);
+    }
+
+    /** Clicks the item at that position of the latest list dialog. */
+    public static void chooseInDialog(int position) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+    }
+
+    /** On the frame screen: choose photo, gallery, and the gallery answers with the photo. */
+    public static void pickFromGallery(ShowFrameActivity frame, File photo) {
+        frame.getDoButton().performClick();
+        chooseInDialog(0);
+        IntentForResult picker = shadowOf(frame).getNextStartedActivityForResult();
+        assertNotNull("no gallery picker", picker);
+        shadowOf(frame).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** Writes a photo of PHOTO_COLOR, width x height, with a white disc in its middle. */
+    public static File writePhoto(String name, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(PHOTO_COLOR);
+        Paint white = new Paint();
+        white.setColor(0xFFFFFFFF);
+        canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 8f, white);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The MediaStore as a phone has it, for what the app puts into it: each row a file. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final AtomicInteger rows = new AtomicInteger();
+
+        public static void register() {
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, rows.incrementAndGet());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 1;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+    }
+
+    /** The PNG's width and height. */
+    public static int[] size(byte[] png) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        return new int[] {bitmap.getWidth(), bitmap.getHeight()};
+    }
+
+    public static void assertColor(int expected, int actual) {
+        assertEquals(String.format("colour %08x instead of %08x", actual, expected), expected, actual);
+    }
+}
