@@ -18,11 +18,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import backend.model.effect.Effect;
 
 import de.solralor.fun.ui.MainEffectsListActivity;
+import de.solralor.fun.ui.MakeMontageActivity;
+import de.solralor.fun.ui.PreviewMontageImageActivity;
 import de.solralor.fun.ui.ShowFrameActivity;
 import de.solralor.fun.utils.Utils;
 
@@ -78,6 +81,16 @@ public final class Montages {
         IntentForResult picker = shadowOf(frame).getNextStartedActivityForResult();
         assertNotNull("no gallery picker", picker);
         shadowOf(frame).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** From the start through the frame screen and the preview to "make montage" with that photo. */
+    public static void makeMontage(AppHost host, int effectId, File photo) {
+        pickFromGallery(frameScreen(host, effectId), photo);
+        PreviewMontageImageActivity preview = host.until(PreviewMontageImageActivity.class);
+        ImageView image = preview.findViewById(R.id.preview_image_for_montage);
+        host.until(() -> image.getDrawable() != null);
+        preview.getDoButton().performClick();
+        host.until(MakeMontageActivity.class);
     }
 
     /** Writes a photo of PHOTO_COLOR, width x height, with a white disc in its middle. */
