@@ -128,7 +128,6 @@ public class FramePreviewTest {
 
     @Test
     public void remotePhotoIsDownloadedIntoTheMediaStoreBeforeTheMontage() throws Exception {
-        Montages.MediaStoreStandIn.register();
         Montages.frameScreen(host, 1);
         String url = "http://localhost:8765/frames/3-ipad.png";
         PreviewMontageImageActivity preview = (PreviewMontageImageActivity) host.open(new Intent(

@@ -11,8 +11,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -35,11 +36,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The steps that the montage tests share: from the start to the frame screen, and a photo picked there. */
 public final class Montages {
@@ -108,12 +107,15 @@ public final class Montages {
         return file;
     }
 
-    /** The MediaStore as a phone has it, for what the app puts into it: each row a file. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final AtomicInteger rows = new AtomicInteger();
+    /**
+     * The MediaStore of the phones that the app was written for, which take the file's path (_data)
+     * with a new row; Robolectric's own refuses it, as phones since Android 10 do.
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        private int rows;
 
         public static void register() {
-            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+            Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         }
 
         @Override
@@ -122,24 +124,18 @@ public final class Montages {
         }
 
         @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, rows.incrementAndGet());
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 1;
+            return 0;
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 1;
+            return 0;
         }
 
         @Override
@@ -149,10 +145,26 @@ public final class Montages {
 
         @Override
         public String getType(Uri uri) {
-            return "image/*";
+            return null;
         }
     }
 
+    /** A touch event with one pointer per x, y pair. */
+    public static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
     /** The PNG's width and height. */
     public static int[] size(byte[] png) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
