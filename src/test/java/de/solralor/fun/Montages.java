@@ -165,6 +165,7 @@ public final class Montages {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
+
     /** The PNG's width and height. */
     public static int[] size(byte[] png) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
