@@ -19,9 +19,11 @@ import android.widget.ImageView;
 
 import de.solralor.fun.AppHost;
 import de.solralor.fun.Montages;
+import de.solralor.fun.P2FApplication;
 import de.solralor.fun.R;
 import de.solralor.fun.ui.PreviewMontageImageActivity;
 import de.solralor.fun.ui.SelectAreaPhotoActivity;
+import de.solralor.fun.ui.ShowFrameActivity;
 import de.solralor.fun.ui.ShowMontageActivity;
 import de.solralor.fun.utils.Utils;
 
@@ -31,7 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.model.effect.Effect;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Random;
 
 /** The HD program's select-area step (job 19) and its make montage with one upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +58,14 @@ public class SelectAreaTest {
 
     /** Effect 1 (320 x 480) and a 600 x 400 photo, up to the select-area screen. */
     private SelectAreaPhotoActivity selectArea() throws Exception {
-        Montages.pickFromGallery(Montages.frameScreen(host, 1), Montages.writePhoto("photo.png", 600, 400));
+        return selectArea(Montages.frameScreen(host, 1), Montages.writePhoto("photo.png", 600, 400));
+    }
+
+    private SelectAreaPhotoActivity selectArea(ShowFrameActivity frame, File photo) {
+        Montages.pickFromGallery(frame, photo);
         SelectAreaPhotoActivity select = host.until(SelectAreaPhotoActivity.class);
-        ImageView photo = select.findViewById(R.id.photo_showing_frame);
-        host.until(() -> photo.getDrawable() != null && photo.getWidth() > 0);
+        ImageView shown = select.findViewById(R.id.photo_showing_frame);
+        host.until(() -> shown.getDrawable() != null && shown.getWidth() > 0);
         return select;
     }
 
@@ -123,6 +134,32 @@ public class SelectAreaTest {
             }
         }
         assertTrue("white share " + white, white > rendered.getWidth() * rendered.getHeight() / 10);
+    }
+
+    @Test
+    public void renderPastTwoMebibytesIsRedrawnSmaller() throws Exception {
+        ShowFrameActivity frame = Montages.frameScreen(host, 1);
+        // A frame of 2000 x 3000, as the server may describe one: a photo of noise rendered at
+        // that size gives a PNG far past 2 MiB.
+        Effect effect = P2FApplication.getInstance().getEffectById(1);
+        for (String[] field : new String[][] {{"frameWidth", "2000"}, {"frameHeight", "3000"}}) {
+            Field size = Effect.class.getDeclaredField(field[0]);
+            size.setAccessible(true);
+            size.setInt(effect, Integer.parseInt(field[1]));
+        }
+        Random random = new Random(1);
+        int[] noise = new int[2000 * 1333];
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = 0xFF000000 | random.nextInt(0x1000000);
+        }
+        File photo = new File(frame.getFilesDir(), "noise.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(noise, 2000, 1333, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Bitmap rendered = done(selectArea(frame, photo));
+        assertTrue(rendered.getWidth() < 2000);
+        assertEquals(1.5, (double) rendered.getHeight() / rendered.getWidth(), 0.01);
     }
 
     @Test
