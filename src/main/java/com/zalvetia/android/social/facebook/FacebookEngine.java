@@ -57,9 +57,7 @@ public class FacebookEngine extends HttpEngine {
         } finally {
             // The entity is consumed in finally, so the connection is released even when the status
             // is refused or the body is not valid JSON.
-            if (entity != null) {
-                entity.consumeContent();
-            }
+            entity.consumeContent();
         }
         return result;
     }
