@@ -126,6 +126,16 @@ public class FramePreviewTest {
     }
 
     @Test
+    public void previewHeaderBackGoesBackToTheFrameScreen() throws Exception {
+        ShowFrameActivity frame = Montages.frameScreen(host, 1);
+        Montages.pickFromGallery(frame, Montages.writePhoto("photo.png", 600, 400));
+        PreviewMontageImageActivity preview = host.until(PreviewMontageImageActivity.class);
+        preview.findViewById(R.id.finish).performClick();
+        assertTrue(preview.isFinishing());
+        host.until(() -> host.current() == frame);
+    }
+
+    @Test
     public void remotePhotoIsDownloadedIntoTheMediaStoreBeforeTheMontage() throws Exception {
         Montages.frameScreen(host, 1);
         String url = "http://localhost:8765/frames/3-ipad.png";

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -62,7 +64,12 @@ public class ShowMontageTest {
     @Test
     public void sendOpensThePostcardWithTheBigMontage() throws Exception {
         ShowMontageActivity show = montageScreen();
-        show.findViewById(R.id.send_button).performClick();
+        View send = show.findViewById(R.id.send_button);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        assertTrue(send.getWidth() > 0 && at[0] >= 0
+                && at[0] + send.getWidth() <= show.getWindow().getDecorView().getWidth());
+        send.performClick();
         PostcardActivity postcard = host.until(PostcardActivity.class);
         assertEquals(show.getIntent().getStringExtra("montage_url_big"), postcard.getIntent().getStringExtra("montage_url"));
         assertEquals(Uri.fromFile(photo).toString(), postcard.getIntent().getStringExtra("extra_uri_for_postcard"));
@@ -80,6 +87,7 @@ public class ShowMontageTest {
             TextView title = items.getView(i, null, ShadowAlertDialog.getLatestAlertDialog().getListView())
                     .findViewById(R.id.entity_title);
             assertEquals(titles[i], title.getText().toString());
+            assertEquals(Color.BLACK, title.getCurrentTextColor());
         }
 
         Montages.chooseInDialog(1);

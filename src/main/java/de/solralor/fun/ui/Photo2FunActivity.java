@@ -18,8 +18,9 @@ import de.solralor.fun.utils.DialogHelper;
 /**
  * Base of the app's screens. Its layout is photo2fun_layout_with_header: a header (back, yukee,
  * Facebook like, and an optional do button) over content_frame, into which setContentView
- * inflates the screen's own layout. Each screen has its own network and file-system facades,
- * ended with the screen.
+ * inflates the screen's own layout. The base wires the header's buttons, so they work on every
+ * screen that shows it. Each screen has its own network and file-system facades, ended with the
+ * screen.
  */
 public class Photo2FunActivity extends Activity {
 
@@ -51,6 +52,7 @@ public class Photo2FunActivity extends Activity {
         // The do button shows only for screens that give it a reaction.
         findViewById(R.id.do_separator).setVisibility(View.GONE);
         getDoButton().setVisibility(View.GONE);
+        initButtons();
 
         dialogHelper = new DialogHelper(this);
         backend = new P2FNetworkServiceFacade(this);
@@ -92,8 +94,8 @@ public class Photo2FunActivity extends Activity {
     }
 
     /**
-     * Back goes back, the like button opens the Facebook page; yukee does nothing, as on the
-     * other screens.
+     * Back goes back, the like button opens the Facebook page; yukee does nothing. onCreate calls
+     * it for every screen.
      */
     public void initButtons() {
         findViewById(R.id.finish).setOnClickListener(new View.OnClickListener() {
