@@ -108,6 +108,11 @@ public class P2FServer {
         return montages;
     }
 
+    /** The effects that get_effects serves; a test may add to them. */
+    public JSONArray getEffects() throws JSONException {
+        return effectsData.getJSONArray("effects");
+    }
+
     /** The order placed under a transaction token, or null. */
     public Order getOrder(String token) {
         return transactions.get(token);

@@ -22,7 +22,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.GraphServer;
@@ -63,8 +65,11 @@ public class AppHost {
     }
 
     public void stop() {
+        boolean top = true;
         while (!screens.isEmpty()) {
-            screens.pop().controller.pause().stop().destroy();
+            ActivityController<? extends Activity> controller = screens.pop().controller;
+            (top ? controller.pause().stop() : controller).destroy();
+            top = false;
         }
         server.stop();
         graph.stop();
@@ -84,12 +89,16 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        Screen screen = new Screen(controller, intent, requestCode);
-        if (!screens.isEmpty()) {
-            screens.peek().controller.pause();
+        // As Android does: the covered screen pauses, the new one opens, then the covered one stops.
+        Screen covered = screens.peek();
+        if (covered != null) {
+            covered.controller.pause();
         }
-        screens.push(screen);
+        screens.push(new Screen(controller, intent, requestCode));
         controller.setup();
+        if (covered != null) {
+            covered.controller.stop();
+        }
         return controller.get();
     }
 
@@ -124,22 +133,40 @@ public class AppHost {
                 return true;
             }
             // A finished screen hands its result to the one that it was started from, below it.
+            // As Android does, the screen that comes back on top restarts and starts, gets its
+            // results, resumes, and only then the finished top screen stops; the covered ones
+            // are stopped already.
             Screen[] stack = screens.toArray(new Screen[0]);
+            List<Runnable> results = new ArrayList<>();
+            List<Screen> finished = new ArrayList<>();
             for (int i = 0; i < stack.length; i++) {
                 Activity done = stack[i].controller.get();
                 if (!done.isFinishing()) {
                     continue;
                 }
                 screens.remove(stack[i]);
-                (i == 0 ? stack[i].controller.pause() : stack[i].controller).stop().destroy();
+                finished.add(stack[i]);
+                if (i == 0) {
+                    stack[i].controller.pause();
+                }
                 if (i + 1 < stack.length && stack[i].requestCode >= 0) {
-                    shadowOf(stack[i + 1].controller.get()).receiveResult(stack[i].intent,
-                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    Activity to = stack[i + 1].controller.get();
+                    Intent request = stack[i].intent;
+                    results.add(() -> shadowOf(to).receiveResult(request,
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent()));
                 }
                 worked = true;
             }
-            if (current() != top && current() != null) {
+            boolean back = current() != top && current() != null;
+            if (back) {
+                screens.peek().controller.restart();
+            }
+            results.forEach(Runnable::run);
+            if (back) {
                 screens.peek().controller.resume();
+            }
+            for (Screen screen : finished) {
+                (screen == stack[0] ? screen.controller.stop() : screen.controller).destroy();
             }
         }
         return worked;

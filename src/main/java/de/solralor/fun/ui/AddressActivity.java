@@ -74,11 +74,8 @@ public class AddressActivity extends Photo2FunActivity {
 		}
 	}
 
-	/**
-	 * countryCode is not restored from the container. Only a pick in CountriesListActivity sets
-	 * it, so it stays null until the user chooses a country.
-	 */
 	private void fillFields(AddressContainer addressContainer) {
+		countryCode = addressContainer.getCountry();
 		nameEdittext.setText(addressContainer.getLastname());
 		addressEdittext.setText(addressContainer.getStreet());
 		zipCodeEdittext.setText(addressContainer.getZip());

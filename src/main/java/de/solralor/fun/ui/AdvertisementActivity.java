@@ -19,13 +19,15 @@ import de.solralor.fun.R;
 public class AdvertisementActivity extends Photo2FunActivity{
 
     private FrameLayout contentAds;
+    private boolean adsAdded;
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        // The HD build shows no ads.
-        if(!getResources().getBoolean(R.bool.is_HD_version)){
+        // The HD build shows no ads. onStart runs again each time the screen comes back, and
+        // the ad view is added only the first time.
+        if(!adsAdded && !getResources().getBoolean(R.bool.is_HD_version)){
             LinearLayout layoutForAds = (LinearLayout)findViewById(R.id.ads_layout);
             // Ads need a LinearLayout with id ads_layout in the inflated view tree, otherwise this
             // throws.
@@ -33,6 +35,7 @@ public class AdvertisementActivity extends Photo2FunActivity{
                 throw new IllegalStateException("Advertisement activity must contain Linear layout for ads with id = ads_layout");
 
             addAds((LinearLayout) findViewById(R.id.ads_layout));
+            adsAdded = true;
         }
     }
 

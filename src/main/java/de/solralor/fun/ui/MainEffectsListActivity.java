@@ -404,8 +404,8 @@ public class MainEffectsListActivity extends AdvertisementActivity {
             ImageView rightImage = (ImageView) resultView.findViewById(R.id.list_item_right_image);
             try {
                 // Row position covers effects 2*position and 2*position+1. For an odd-sized list
-                // the right index of the last row throws, and the catch leaves that row with only
-                // its left side updated.
+                // the right index of the last row throws, and the catch empties that row's right
+                // slot, which a recycled row may still fill.
                 final Effect leftFrame = objects.get(position * 2);
                 Bitmap leftBitmap = Utils.getBitmap(MainEffectsListActivity.this, leftFrame.getFrameUrl());
                 leftImage.setBackgroundDrawable(new BitmapDrawable(leftBitmap));
@@ -445,6 +445,8 @@ public class MainEffectsListActivity extends AdvertisementActivity {
                     rightImage.setVisibility(View.INVISIBLE);
                 }
             } catch (IndexOutOfBoundsException e) {
+                rightImage.setVisibility(View.INVISIBLE);
+                rightImage.setOnClickListener(null);
             }
             return resultView;
         }

@@ -503,9 +503,9 @@ public class PostcardActivity extends AdvertisementActivity {
 
     private void saveBitmapWithoutFrame(Uri uri) {
         int[] sizes = Utils.getBitmapSizesByUri(this, uri);
-        // The longer source side is taken as the one shown horizontally. This holds for landscape
-        // sources and for portrait montages shown rotated.
-        int bitmapMaxWidth = Math.max(sizes[0], sizes[1]);
+        // The source side shown horizontally: a portrait montage is shown turned, any other
+        // image as it is.
+        int bitmapMaxWidth = imageState == ImagePostcardState.MONTAGE && isVerticalImage ? sizes[1] : sizes[0];
 
         Drawable dr = imageView.getDrawable();
         // scaleImage turns source pixels into displayed-drawable pixels. For example, a 3000x2000
@@ -522,7 +522,7 @@ public class PostcardActivity extends AdvertisementActivity {
         int width = getResources().getInteger(R.integer.postcard_width_inside_frame);
         int height = getResources().getInteger(R.integer.postcard_height_inside_frame);
         int[] sizes = Utils.getBitmapSizesByUri(this, uri);
-        int bitmapMaxWidth = Math.max(sizes[0], sizes[1]);
+        int bitmapMaxWidth = imageState == ImagePostcardState.MONTAGE && isVerticalImage ? sizes[1] : sizes[0];
 
         Drawable dr = imageView.getDrawable();
         float scaleImage = (float) dr.getIntrinsicWidth() / bitmapMaxWidth;

@@ -21,6 +21,9 @@ import de.solralor.fun.R;
 import de.solralor.fun.ui.MainEffectsListActivity;
 import de.solralor.fun.ui.ShowFrameActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,11 +59,36 @@ public class EffectsListTest {
         View first = rows.getChildAt(0);
         assertNotNull(((BitmapDrawable) first.findViewById(R.id.list_item_left_image).getBackground()).getBitmap());
         assertNotNull(((BitmapDrawable) first.findViewById(R.id.list_item_right_image).getBackground()).getBitmap());
-        assertTrue(hasAd(list.findViewById(R.id.ads_layout)));
+        assertEquals(1, ads(list.findViewById(R.id.ads_layout)));
 
-        first.findViewById(R.id.list_item_right_image).performClick();
-        ShowFrameActivity frame = host.until(ShowFrameActivity.class);
-        assertEquals(effects.get(1).getId(), frame.getIntent().getIntExtra("extra_effects_to_show", -1));
+        // Covered by the frame screen and back twice, the list still has one ad.
+        for (int i = 0; i < 2; i++) {
+            rows.getChildAt(0).findViewById(R.id.list_item_right_image).performClick();
+            ShowFrameActivity frame = host.until(ShowFrameActivity.class);
+            assertEquals(effects.get(1).getId(), frame.getIntent().getIntExtra("extra_effects_to_show", -1));
+            frame.findViewById(R.id.finish).performClick();
+            host.until(() -> host.current() == list);
+        }
+        assertEquals(1, ads(list.findViewById(R.id.ads_layout)));
+    }
+
+    @Test
+    public void oddListScrolledToItsEndLeavesTheLastRightSlotEmpty() throws Exception {
+        JSONArray given = host.server.getEffects();
+        for (int id = 4; id <= 7; id++) {
+            given.put(new JSONObject(given.getJSONObject(0).toString()).put("id", id));
+        }
+        MainEffectsListActivity list = ListSteps.launchToFullList(host);
+        ListView rows = list.findViewById(R.id.effects_list);
+        assertEquals(4, rows.getAdapter().getCount());
+        rows.setSelection(3);
+        host.until(() -> rows.getLastVisiblePosition() == 3);
+
+        View last = rows.getChildAt(3 - rows.getFirstVisiblePosition());
+        assertNotNull(last.findViewById(R.id.list_item_left_image).getBackground());
+        View right = last.findViewById(R.id.list_item_right_image);
+        assertEquals(View.INVISIBLE, right.getVisibility());
+        assertFalse(right.performClick());
     }
 
     @Test
@@ -93,12 +121,13 @@ public class EffectsListTest {
         host.until(list::isFinishing);
     }
 
-    static boolean hasAd(ViewGroup group) {
+    static int ads(ViewGroup group) {
+        int ads = 0;
         for (int i = 0; i < group.getChildCount(); i++) {
             if (group.getChildAt(i) instanceof AdWhirlLayout) {
-                return true;
+                ads++;
             }
         }
-        return false;
+        return ads;
     }
 }

@@ -37,9 +37,14 @@ final class Cards {
 
     /** Opens the postcard as the montage screen does: a red 600x400 montage, a blue original photo. */
     static PostcardActivity openPostcard(AppHost host) throws Exception {
+        return openPostcard(host, writePng("photo.png", 300, 200, Color.BLUE));
+    }
+
+    /** Opens the postcard with a red 600x400 montage and the given original photo. */
+    static PostcardActivity openPostcard(AppHost host, Uri photo) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostcardActivity.class)
                 .putExtra("bitmap_uri_for_montage", writePng("montage.png", 600, 400, Color.RED).toString())
-                .putExtra("extra_uri_for_postcard", writePng("photo.png", 300, 200, Color.BLUE).toString());
+                .putExtra("extra_uri_for_postcard", photo.toString());
         PostcardActivity postcard = (PostcardActivity) host.open(intent, -1);
         host.step();
         return postcard;

@@ -84,6 +84,10 @@ public class OrderChainTest {
         host.until(() -> host.current() == address);
         address.findViewById(R.id.ready_address).performClick();
         host.until(() -> host.current() == postcard);
+        // Reopened and done again without a new pick, the form keeps the country.
+        postcard.findViewById(R.id.postcard_layout_address).performClick();
+        host.until(AddressActivity.class).findViewById(R.id.ready_address).performClick();
+        host.until(() -> host.current() == postcard);
 
         postcard.findViewById(R.id.postcard_next_button).performClick();
         PaymentActionActivity payment = host.until(PaymentActionActivity.class);

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -29,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The postcard screen: front choices and flip, the back's signature and address, next. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +143,54 @@ public class PostcardTest {
         assertEquals(Color.BLUE, front.getPixel(950, 650));
         Bitmap back = BitmapFactory.decodeFile(((Uri) payment.getIntent().getParcelableExtra("back_pic_url")).getPath());
         assertTrue(darkPixels(back, 1050, 550, 1800, 1050) > 0);
+    }
+
+    @Test
+    public void portraitPhotoFrontShowsWhatTheScreenShowsWithAndWithoutFrame() throws Exception {
+        // A 600x900 photo in four upright stripes, shown unturned across the card's width.
+        int[] stripes = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        Bitmap photo = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < stripes.length; i++) {
+            new Canvas(photo).drawRect(new Rect(i * 150, 0, i * 150 + 150, 900), paint(stripes[i]));
+        }
+        File file = new File(postcard.getCacheDir(), "portrait.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        postcard = Cards.openPostcard(host, Uri.fromFile(file));
+        postcard.findViewById(R.id.postcard_effect_button).performClick();
+        flip();
+        postcard.findViewById(R.id.open_edit_address).performClick();
+        Cards.typeAddress(host, "").findViewById(R.id.ready_address).performClick();
+        host.until(() -> host.current() == postcard);
+
+        // Eight points across the middle, as the screen shows them: framed, the photo fits the
+        // frame's height in a picture 1800 wide from x 50; without the frame it fills all 1900.
+        int w = Color.WHITE;
+        int[][] shown = {{w, w, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, w, w},
+                {Color.RED, Color.RED, Color.GREEN, Color.GREEN, Color.BLUE, Color.BLUE, Color.YELLOW, Color.YELLOW}};
+        int[][] areas = {{50, 1800}, {0, 1900}};
+        for (int m = 0; m < 2; m++) {
+            int[] area = areas[m];
+            postcard.findViewById(R.id.postcard_next_button).performClick();
+            PaymentActionActivity payment = host.until(PaymentActionActivity.class);
+            Bitmap front = BitmapFactory.decodeFile(((Uri) payment.getIntent().getParcelableExtra("front_pic_url")).getPath());
+            for (int i = 0; i < 8; i++) {
+                assertEquals("sample " + i, shown[m][i], front.getPixel(area[0] + (2 * i + 1) * area[1] / 16, 650));
+            }
+            payment.finish();
+            host.until(() -> host.current() == postcard);
+            postcard.findViewById(R.id.postcard_flip_button).performClick();
+            host.until(() -> postcard.findViewById(R.id.front_border_buttons).getVisibility() == View.VISIBLE);
+            postcard.findViewById(R.id.postcard_border_button).performClick();
+            flip();
+        }
+    }
+
+    private static Paint paint(int color) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        return paint;
     }
 
     private void flip() {
