@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -32,9 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** The postcard screen: front choices and flip, the back's signature and address, next. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,14 +146,13 @@ public class PostcardTest {
         // A 600x900 photo in four upright stripes, shown unturned across the card's width.
         int[] stripes = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         Bitmap photo = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        Paint paint = new Paint();
         for (int i = 0; i < stripes.length; i++) {
-            new Canvas(photo).drawRect(new Rect(i * 150, 0, i * 150 + 150, 900), paint(stripes[i]));
+            paint.setColor(stripes[i]);
+            canvas.drawRect(i * 150, 0, i * 150 + 150, 900, paint);
         }
-        File file = new File(postcard.getCacheDir(), "portrait.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        postcard = Cards.openPostcard(host, Uri.fromFile(file));
+        postcard = Cards.openPostcard(host, Cards.writePng("portrait.png", photo));
         postcard.findViewById(R.id.postcard_effect_button).performClick();
         flip();
         postcard.findViewById(R.id.open_edit_address).performClick();
@@ -185,12 +180,6 @@ public class PostcardTest {
             postcard.findViewById(R.id.postcard_border_button).performClick();
             flip();
         }
-    }
-
-    private static Paint paint(int color) {
-        Paint paint = new Paint();
-        paint.setColor(color);
-        return paint;
     }
 
     private void flip() {
