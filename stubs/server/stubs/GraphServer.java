@@ -29,6 +29,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -267,6 +268,19 @@ public class GraphServer {
             albums.put(album.id, album);
         }
 
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(httpsConfigurator());
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** TLS with the stand-ins' key (stubs/graph/graph.p12, for graph.facebook.com and localhost). */
+    static HttpsConfigurator httpsConfigurator() throws GeneralSecurityException, IOException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEY_STORE)) {
             keyStore.load(in, PASSWORD);
@@ -275,15 +289,7 @@ public class GraphServer {
         keyManagers.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        return new HttpsConfigurator(ssl);
     }
 
     /** A new one-time code for the data's user, as the login dialog hands to the callback URL. */

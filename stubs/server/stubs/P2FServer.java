@@ -2,11 +2,12 @@
 // api.php and vukeenews/getnews.php, read by P2FNetworkServiceFacade) and the order server (string
 // server_postcard_host: index/*, called by IndexController). Its data are stubs/data/effects.json,
 // news.json and products.json; frames are drawn from the effects data, montages made from uploads.
-// It serves no payment pages, so no order it keeps is ever paid.
+// Both are spoken to over https, with the Graph stand-in's key (stubs/graph/graph.p12, which the
+// tests' JVM trusts). It serves no payment pages, so no order it keeps is ever paid.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -74,7 +75,7 @@ public class P2FServer {
         }
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final JSONObject effectsData;
     private final JSONArray news;
     private final JSONObject products;
@@ -90,7 +91,12 @@ public class P2FServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try {
+            server.setHttpsConfigurator(GraphServer.httpsConfigurator());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this::handle);
         server.start();
     }
@@ -126,7 +132,7 @@ public class P2FServer {
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            String base = "https://" + exchange.getRequestHeaders().getFirst("Host");
             if (path.equals("/api.php")) {
                 Map<String, byte[]> params = params(exchange, body);
                 String action = string(params.get("action"));

@@ -9,7 +9,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Read-through cache in front of another sender, keyed by URL alone.
+ * Read-through cache in front of another sender, keyed by URL, and for a POST by URL and post
+ * values.
  */
 public class CachedRequestSender<T> implements HttpRequestSender<T> {
 
@@ -53,12 +54,13 @@ public class CachedRequestSender<T> implements HttpRequestSender<T> {
     @Override
     public T download(String urlToFetch, List<String> postValues) throws IOException {
         Log.d(TAG, "Requested url from cache with POST: " + urlToFetch);
-        // postValues are not part of the key, so POSTs to one URL with different bodies share one
+        // postValues are part of the key, so POSTs to one URL with different bodies don't share an
         // entry.
-        T response = cachingStorage.get(urlToFetch);
+        String key = urlToFetch + postValues;
+        T response = cachingStorage.get(key);
         if(response == null) {
             response = delegate.download(urlToFetch, postValues);
-            cachingStorage.put(urlToFetch, response);
+            cachingStorage.put(key, response);
             Log.d(TAG, "url was added to cache: " + urlToFetch);
         }
 

@@ -36,10 +36,13 @@ public class BinaryResponseProcessor implements ResponseProcessor<File> {
     @Override
     public File processResponse(String url, HttpResponse httpResponse) throws IOException {
         // Any status other than 200, including other 2xx codes, throws before the cache file is
-        // opened or written.
+        // opened or written, once the body is consumed and the connection released.
         if (httpResponse.getStatusLine().getStatusCode() != STATUS_OK) {
             String message = "Server returned invalid response:" + httpResponse.getStatusLine() + " for url: " + url;
             Log.w(TAG, message);
+            if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent();
+            }
             throw new IOException(message);
         }
         HttpEntity entity = httpResponse.getEntity();
@@ -53,10 +56,13 @@ public class BinaryResponseProcessor implements ResponseProcessor<File> {
             return cacheFile;
         } finally {
             // Runs on success and failure so the entity's content is consumed and the connection
-            // released; it comes before closing the file.
-            entity.consumeContent();
-            if (output != null) {
-                output.close();
+            // released; it comes before closing the file, which is closed even when it fails.
+            try {
+                entity.consumeContent();
+            } finally {
+                if (output != null) {
+                    output.close();
+                }
             }
         }
     }

@@ -41,13 +41,17 @@ public abstract class IntentService extends Service {
 	 * The executor is static and single-threaded, so every instance shares one worker and tasks
 	 * run one at a time in submission order.
 	 */
-	protected static final ExecutorService executorService = Executors.newFixedThreadPool(MAX_THREAD_POOL_SIZE,
+	protected static ExecutorService executorService = newExecutorService();
+
+	private static ExecutorService newExecutorService() {
+		return Executors.newFixedThreadPool(MAX_THREAD_POOL_SIZE,
 			new ThreadFactory() {
 				@Override
 				public Thread newThread(Runnable paramRunnable) {
 					return new Thread(paramRunnable, "IntentService[NetworkService]");
 				}
 			});
+	}
 
 	public IntentService(String name) {
 		super();
@@ -61,6 +65,10 @@ public abstract class IntentService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// onDestroy shuts the shared executor down, so a service created again gets a new one.
+		if (executorService.isShutdown()) {
+			executorService = newExecutorService();
+		}
 	}
 
 	@Override

@@ -20,6 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import de.solralor.fun.backend.FSBackend.AsyncFSFacade;
+import de.solralor.fun.backend.FSBackend.callbacks.AbstractApproximateAndScaleBitmapLocalFileSystemCallback;
+import de.solralor.fun.backend.FSBackend.inputentities.ContentResolverInputSource;
 import de.solralor.fun.ui.MakeMontageActivity;
 import de.solralor.fun.ui.PreviewMontageImageActivity;
 import de.solralor.fun.ui.ShowFrameActivity;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The frame screen (job 5) and the free program's preview (job 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -136,9 +141,31 @@ public class FramePreviewTest {
     }
 
     @Test
+    public void aFileThatIsNoImageEndsItsLoadWithoutABitmap() throws Exception {
+        File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.png");
+        Files.write(text.toPath(), "no image".getBytes());
+        List<String> events = new ArrayList<>();
+        new AsyncFSFacade(RuntimeEnvironment.getApplication()).addTask(new AbstractApproximateAndScaleBitmapLocalFileSystemCallback(
+                new ContentResolverInputSource(RuntimeEnvironment.getApplication(), Uri.fromFile(text)), 100, 100, true) {
+            @Override
+            public void onResourceNull() {
+                events.add("no bitmap");
+            }
+
+            @Override
+            public void onPostExecute() {
+                events.add("done");
+            }
+        });
+        host.until(() -> events.contains("done"));
+
+        assertEquals(List.of("no bitmap", "done"), events);
+    }
+
+    @Test
     public void remotePhotoIsDownloadedIntoTheMediaStoreBeforeTheMontage() throws Exception {
         Montages.frameScreen(host, 1);
-        String url = "http://localhost:8765/frames/3-ipad.png";
+        String url = "https://localhost:8765/frames/3-ipad.png";
         PreviewMontageImageActivity preview = (PreviewMontageImageActivity) host.open(new Intent(
                 RuntimeEnvironment.getApplication(), PreviewMontageImageActivity.class)
                 .putExtra("extra_bitmap_photo_to_show", url).putExtra("extra_frame_id_to_show_photo", 3), -1);

@@ -36,15 +36,17 @@ public class HandlerNetworkServiceFacade extends AbstractNetworkServiceFacade {
     @Override
     protected <T> void sendRequest(final String url, final Action action,
                                    final NetworkServiceCallback<T> callback, final RequestOption... requestOptions) {
+        // The proxy is kept before the request is queued, so a cancel that comes while it waits
+        // reaches it too.
+        final NetworkServiceCallbackProxy<T> proxy = new NetworkServiceCallbackProxy<T>(
+                callback);
+
+        synchronized (callbacks) {
+            callbacks.add(proxy);
+        }
         parseHandler.post(new Runnable() {
             @Override
             public void run() {
-                NetworkServiceCallbackProxy<T> proxy = new NetworkServiceCallbackProxy<T>(
-                        callback);
-
-                synchronized (callbacks) {
-                    callbacks.add(proxy);
-                }
                 HandlerNetworkServiceFacade.super.sendRequest(url, action, proxy,
                         requestOptions);
             }

@@ -35,7 +35,7 @@ import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
 public class P2FNetworkServiceFacade extends HandlerNetworkServiceFacade {
-    private static final String SCHEME = "http";
+    private static final String SCHEME = "https";
     private static final String API_PATH = "api.php";
     private static final String VUKEE_NEWS_PATH = "vukeenews/getnews.php";
     private static final String API_KEY = "YOUR_API_KEY";
@@ -148,8 +148,13 @@ public class P2FNetworkServiceFacade extends HandlerNetworkServiceFacade {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder xml = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            xml.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                xml.append(line);
+            }
+        } finally {
+            // closing the stream releases the connection
+            reader.close();
         }
         Serializer persister = new Persister();
         PostRequestResponse response = persister.read(PostRequestResponse.class, xml.toString());

@@ -1,5 +1,7 @@
 package de.solralor.fun.model;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -23,8 +25,15 @@ public class Image {
 			returnedObject = new JSONObject();
 			returnedObject.put("type", this.type);
 			returnedObject.put("name", this.name);
-			returnedObject.put("raw", this.raw);
+			// the image bytes Base64-encoded, as PaymentInfo.toFile writes them
+			ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+			PaymentInfo.copy(this.raw, encoded);
+			returnedObject.put("raw", encoded.toString());
 		} catch (JSONException e) {
+			e.printStackTrace();
+			System.err.println(e.getLocalizedMessage());
+			returnedObject = null;
+		} catch (IOException e) {
 			e.printStackTrace();
 			System.err.println(e.getLocalizedMessage());
 			returnedObject = null;

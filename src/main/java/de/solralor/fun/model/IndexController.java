@@ -1,7 +1,6 @@
 package de.solralor.fun.model;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -36,7 +35,7 @@ import org.json.JSONObject;
  */
 public class IndexController {
 
-	private final static String SCHEME = "http";
+	private final static String SCHEME = "https";
 	private String serverTransactionUrl;
 	private Context context;
 
@@ -74,14 +73,16 @@ public class IndexController {
 
 	public Response placeOrderAction(PaymentInfo paymentInfo) {
 		HttpResponse response = null;
+		// The temporary files hold the order, so they stay in the app's own cache and go once it is
+		// sent or has failed.
+		String filename = context.getCacheDir() + "/" + "tmpfile" + System.currentTimeMillis()
+				+ ".txt";
+
+		String totalFilename = context.getCacheDir() + "/" + "tmpfile"
+				+ System.currentTimeMillis() + "1" + ".txt";
 
 		try {
 			HttpPost postrequest = new HttpPost(serverTransactionUrl + "/placeorder");
-			String filename = Environment.getExternalStorageDirectory() + "/" + "tmpfile" + System.currentTimeMillis()
-					+ ".txt";
-
-			String totalFilename = Environment.getExternalStorageDirectory() + "/" + "tmpfile"
-					+ System.currentTimeMillis() + "1" + ".txt";
 
 			// write the order payload to a temporary file
 			OutputStream osw = new BufferedOutputStream(new FileOutputStream(filename));
@@ -90,8 +91,6 @@ public class IndexController {
 			HttpClient httpclient = new DefaultHttpClient();
 
 			osw.close();
-
-			File file = new File(filename);
 
 			InputStream inpStr = new BufferedInputStream(new FileInputStream(filename));
 
@@ -122,9 +121,6 @@ public class IndexController {
 			response = httpclient.execute(postrequest);
 			inpStr.close();
 
-			file.deleteOnExit();
-			totalFile.deleteOnExit();
-
 			return Response.parse(getJSONObjectFromResponse(response));
 
 
@@ -136,6 +132,9 @@ public class IndexController {
 			e.printStackTrace();
 			Log.e("controller", e.getLocalizedMessage());
 			System.err.println(e.getLocalizedMessage());
+		} finally {
+			new File(filename).delete();
+			new File(totalFilename).delete();
 		}
 
 		return null;

@@ -70,8 +70,10 @@ public class PaymentInfo {
 	 * 
 	 * @param fos
 	 *            stream to write the order to
+	 * @throws IOException
+	 *             when the order can't be written whole
 	 */
-	public void toFile(OutputStream fos) {
+	public void toFile(OutputStream fos) throws IOException {
 
 		try {
 
@@ -139,6 +141,7 @@ public class PaymentInfo {
 
 			Log.e("CONTROLLER", ex.getLocalizedMessage());
 			System.err.println(ex.getLocalizedMessage());
+			throw ex;
 		}
 
 	}

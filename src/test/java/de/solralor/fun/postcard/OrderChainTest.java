@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import de.solralor.fun.EmailEnterActivity;
 import de.solralor.fun.PayPalWebActivity;
 import de.solralor.fun.PaymentActionActivity;
 import de.solralor.fun.R;
+import de.solralor.fun.model.Image;
 import de.solralor.fun.ui.AddressActivity;
 import de.solralor.fun.ui.CountriesListActivity;
 import de.solralor.fun.ui.EdittextActivity;
@@ -34,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import stubs.P2FServer;
 
@@ -115,6 +121,11 @@ public class OrderChainTest {
         assertTrue("text on the back", darkPixels(back, 100, 120, 850, 400) > 100);
         assertTrue("signature on the back", darkPixels(back, 100, 950, 800, 1200) > 100);
         assertTrue("address on the back", darkPixels(back, 1050, 550, 1800, 1050) > 100);
+        // The order's temporary files are gone once it is sent, and none was on shared storage.
+        for (File folder : new File[] {payment.getCacheDir(), Environment.getExternalStorageDirectory()}) {
+            String[] left = folder.list((dir, name) -> name.startsWith("tmpfile"));
+            assertEquals(folder.toString(), 0, left == null ? 0 : left.length);
+        }
 
         shadowOf(page).getWebViewClient().onPageStarted(page, "https://localhost:8765/creditcard/paymentdone", null);
         EmailEnterActivity email = host.until(EmailEnterActivity.class);
@@ -123,6 +134,15 @@ public class OrderChainTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.until(MainEffectsListActivity.class);
         assertEquals("ann@example.com", order.getEmail());
+    }
+
+    @Test
+    public void orderImageTurnsIntoJsonWithItsBytes() throws Exception {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10};
+        JSONObject json = new Image("front", new ByteArrayInputStream(png)).toJson();
+
+        assertEquals("front", json.getString("name"));
+        assertEquals(Base64.encodeToString(png, Base64.NO_WRAP), json.getString("raw"));
     }
 
     private static Bitmap decode(byte[] png) {

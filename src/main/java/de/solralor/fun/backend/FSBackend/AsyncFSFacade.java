@@ -41,8 +41,8 @@ public class AsyncFSFacade {
                     proxy.onResourceNull();
                 } else {
                     proxy.onSuccess(response);
-                    proxy.onPostExecute();
                 }
+                proxy.onPostExecute();
             }
 
         });

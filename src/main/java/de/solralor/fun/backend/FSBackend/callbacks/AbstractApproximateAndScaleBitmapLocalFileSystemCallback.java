@@ -47,6 +47,7 @@ public abstract class AbstractApproximateAndScaleBitmapLocalFileSystemCallback i
         try {
             InputStream stream = inputSource.openInputStream();
             BitmapFactory.decodeStream(stream, null, opts);
+            stream.close();
         } catch (IOException e){
             // If the source cannot be opened, the result is null.
             return result;
@@ -66,11 +67,13 @@ public abstract class AbstractApproximateAndScaleBitmapLocalFileSystemCallback i
             // The bounds pass consumed the first stream, so the real decode opens a fresh one.
             InputStream stream = inputSource.openInputStream();
             result = BitmapFactory.decodeStream(stream, null, realOpt);
+            stream.close();
         } catch (IOException e){
             return result;
         }
 
-        if (isNeedScale) {
+        // A source that is no image decodes to null, which is returned as it is.
+        if (isNeedScale && result != null) {
             float scaleSrc = getScale(result.getWidth(), result.getHeight(), preferredWidth,
                     preferredHeight);
             Bitmap scaled = Bitmap.createScaledBitmap(result, (int) (result.getWidth() * scaleSrc),
