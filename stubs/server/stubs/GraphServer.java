@@ -36,9 +36,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -223,6 +225,7 @@ public class GraphServer {
     /** Issued codes and tokens, each to the id of its user. */
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, String> tokens = new HashMap<String, String>();
+    private final Set<String> refusedEdges = new HashSet<String>();
     private final List<Photo> uploads = new ArrayList<Photo>();
     private final List<Album> createdAlbums = new ArrayList<Album>();
     private final List<Post> posts = new ArrayList<Post>();
@@ -297,6 +300,11 @@ public class GraphServer {
         String code = randomHex(24);
         codes.put(code, me);
         return code;
+    }
+
+    /** From now on reading this edge (albums, photos, ...) is refused, as after a permission was taken back. */
+    public synchronized void refuse(String edge) {
+        refusedEdges.add(edge);
     }
 
     /** Id of the user that issued codes log in as. */
@@ -432,6 +440,9 @@ public class GraphServer {
         } else if (path.size() == 2 && method.equals("GET")) {
             List<JSONObject> items = new ArrayList<JSONObject>();
             String edge = path.get(1);
+            if (refusedEdges.contains(edge)) {
+                throw new GraphException("OAuthException", 200, "(#200) Permissions error");
+            }
             if (user != null && edge.equals("albums")) {
                 for (Album a : albums.values()) {
                     if (a.from.equals(user.id)) {

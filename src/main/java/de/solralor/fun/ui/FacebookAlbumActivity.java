@@ -63,6 +63,11 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements OnItemCl
 
     private String frameId;
 
+    /**
+     * Set once a failed download has been started again after a new login.
+     */
+    private boolean isDownloadRetried;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,6 +103,13 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements OnItemCl
         downloadAlbums();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also when the screen is left without a picked photo.
+        facebook.destroy();
+        super.onDestroy();
+    }
+
     /**
      * download albums of user, display them in the list
      */
@@ -117,7 +129,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements OnItemCl
                     ioException.printStackTrace();
                     Log.e(TAG, "error download albums. Error IOException occurred.");
                     isErrorCaught = true;
-                    Log.e(TAG, ioException.getLocalizedMessage());
+                    Log.e(TAG, ioException.getLocalizedMessage() + "");
 
                     facebook.clearSession();
                     System.err.println(ioException.getLocalizedMessage());
@@ -125,7 +137,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements OnItemCl
                     socialException.printStackTrace();
                     Log.e(TAG, "error download albums. Error SocialException occurred.");
                     isErrorCaught = true;
-                    Log.e(TAG, socialException.getLocalizedMessage());
+                    Log.e(TAG, socialException.getLocalizedMessage() + "");
 
                     facebook.clearSession();
                     System.err.println(socialException.getLocalizedMessage());
@@ -149,13 +161,18 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements OnItemCl
             public void onPostExecute(FacebookEngine engine, FacebookSession session) {
 
                 // On failure the user is told the session was cleared, and the download starts
-                // again from scratch.
+                // again from scratch, once: failing again after the new login closes the screen.
                 if (albums == null) {
                     Log.e(TAG, "albums sre null. session will be cleared and trying again");
                     //notify user about deleting session, when error occurr
                     Toast.makeText(FacebookAlbumActivity.this, R.string.clear_session, Toast.LENGTH_SHORT).show();
                     facebook.clearSession();
-                    downloadAlbums();
+                    if (isDownloadRetried) {
+                        FacebookAlbumActivity.this.finish();
+                    } else {
+                        isDownloadRetried = true;
+                        downloadAlbums();
+                    }
 
                 } else {
 
@@ -239,7 +256,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements OnItemCl
                             // by one.
                             publishProgress(picture);
                         } catch (Exception e) {
-                            Log.e(TAG, e.getLocalizedMessage());
+                            Log.e(TAG, e.getLocalizedMessage() + "");
                             Log.e(TAG, "exception occurr while downloading picture id " + album.getCoverPhoto());
                             Log.e(TAG, "if error occurr, cover will not be shown");
 

@@ -50,6 +50,11 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
     private PhotoAdapter adapter;
     private String frameId;
 
+    /**
+     * Set once a failed fetch has been started again after a new login.
+     */
+    private boolean isDownloadRetried;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,9 +88,17 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
         downloadPhotoList();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also when the screen is left without a tapped photo.
+        facebook.destroy();
+        super.onDestroy();
+    }
+
     /**
      * A null photos list at onPostExecute means the fetch failed. The session is then cleared and
-     * this method runs again with a new request.
+     * this method runs again with a new request, once: failing again after the new login closes
+     * the screen.
      */
     private void downloadPhotoList() {
         facebook.execute(new Request<FacebookSession, FacebookEngine>() {
@@ -147,7 +160,12 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
                     Log.e(TAG, "yes, photos are null. cleaning session and try again...");
 
                     facebook.clearSession();
-                    downloadPhotoList();
+                    if (isDownloadRetried) {
+                        finish();
+                    } else {
+                        isDownloadRetried = true;
+                        downloadPhotoList();
+                    }
 
                 } else {
 

@@ -1,8 +1,10 @@
 package de.solralor.fun.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: the user's Facebook albums, an album's photos and the picked photo's way on. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,50 @@ public class FacebookAlbumsTest {
         ListView list = albums.findViewById(R.id.album_list);
         FacebookSteps.untilShown(host, list);
         assertEquals(3, list.getChildCount());
+    }
+
+    @Test
+    public void readsThatFailAgainAfterANewLoginCloseTheirScreen() {
+        FacebookAlbumActivity albums = FacebookSteps.loginToAlbums(host, frame);
+        ListView list = albums.findViewById(R.id.album_list);
+        FacebookSteps.untilShown(host, list);
+        host.graph.refuse("photos");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.until(FacebookShowAlbumPhotosActivity.class);
+        loginAgainAfterTheFailure(albums);
+        host.until(() -> host.current() == albums);
+
+        host.graph.refuse("albums");
+        albums.onBackPressed();
+        FacebookAlbumActivity again = FacebookSteps.loginToAlbums(host, frame);
+        loginAgainAfterTheFailure(again);
+        host.until(() -> host.current() == frame);
+    }
+
+    /** The failed read has cleared the session and asks for a login, which the user gives. */
+    private void loginAgainAfterTheFailure(Activity screen) {
+        host.until(() -> screen.getString(R.string.clear_session).equals(ShadowToast.getTextOfLatestToast())
+                && FacebookSteps.loginShowing());
+        ShadowToast.reset();
+        FacebookSteps.reach(FacebookSteps.CALLBACK + "?code=" + host.graph.issueCode());
+    }
+
+    @Test
+    public void leavingByBackReleasesTheFacebookConnections() {
+        FacebookAlbumActivity albums = FacebookSteps.loginToAlbums(host, frame);
+        ListView list = albums.findViewById(R.id.album_list);
+        FacebookSteps.untilShown(host, list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        FacebookShowAlbumPhotosActivity photos = host.until(FacebookShowAlbumPhotosActivity.class);
+        FacebookSteps.untilShown(host, (GridView) photos.findViewById(R.id.photo_list));
+
+        photos.onBackPressed();
+        host.until(() -> host.current() == albums);
+        albums.onBackPressed();
+        host.until(() -> host.current() == frame);
+        for (Activity screen : new Activity[] {photos, albums}) {
+            assertFalse(((Facebook) ReflectionHelpers.getField(screen, "facebook")).getEngine().isCreated());
+        }
     }
 
     @Test

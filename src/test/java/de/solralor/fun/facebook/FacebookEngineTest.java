@@ -83,6 +83,7 @@ public class FacebookEngineTest {
         }
         List<Object> results = new ArrayList<>();
         List<Friend> paged = new ArrayList<>();
+        List<Album> pagedAlbums = new ArrayList<>();
         execute(new Request<FacebookSession, FacebookEngine>() {
             @Override
             public void run(FacebookEngine engine, FacebookSession session) throws Exception {
@@ -93,6 +94,8 @@ public class FacebookEngineTest {
                 int offset = 0;
                 while (engine.friends(session, paged, "me", String.valueOf(offset), "2")) {
                     offset += 2;
+                }
+                for (offset = 0; engine.albums(session, pagedAlbums, "me", String.valueOf(offset), "1"); offset++) {
                 }
                 Album album = engine.createAlbum(session, "me", "Montages");
                 results.add(album);
@@ -113,6 +116,7 @@ public class FacebookEngineTest {
         assertEquals("Bea Example", friends.get(0).getName());
         assertEquals(5, paged.size());
         assertEquals("Fay Demo", paged.get(4).getName());
+        assertEquals(3, pagedAlbums.size());
 
         Album album = (Album) results.get(3);
         assertEquals(1, host.graph.createdAlbums().size());

@@ -222,7 +222,7 @@ public class FacebookEngine extends HttpEngine {
         try {
             JSONObject response = executeRequest(request);
             albums.addAll(Album.parseCollection(response));
-            return false;
+            return response.getJSONObject("paging").has("next");
         } catch (JSONException e) {
             throw new IOException("cannot parse JSON" + e);
         }

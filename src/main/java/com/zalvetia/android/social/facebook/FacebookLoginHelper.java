@@ -175,6 +175,8 @@ public class FacebookLoginHelper extends LoginHelper<FacebookSession> {
             if (entity != null) {
                 entity.consumeContent();
             }
+            // the client serves this one exchange
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -55,8 +55,13 @@ public abstract class Helper<S extends Session, E extends HttpEngine> {
         engine.create();
     }
 
+    /**
+     * Does nothing when create never ran.
+     */
     public void destroy() {
-        engine.destroy();
+        if (engine != null) {
+            engine.destroy();
+        }
     }
 
     public Context getContext() {
