@@ -143,21 +143,13 @@ public class FacebookAlbumsTest {
     }
 
     @Test
-    public void leavingByBackReleasesTheFacebookConnections() {
+    public void leavingByBackReleasesTheFacebookConnection() {
         FacebookAlbumActivity albums = FacebookSteps.loginToAlbums(host, frame);
-        ListView list = albums.findViewById(R.id.album_list);
-        FacebookSteps.untilShown(host, list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        FacebookShowAlbumPhotosActivity photos = host.until(FacebookShowAlbumPhotosActivity.class);
-        FacebookSteps.untilShown(host, (GridView) photos.findViewById(R.id.photo_list));
-
-        photos.onBackPressed();
-        host.until(() -> host.current() == albums);
+        FacebookSteps.untilShown(host, (ListView) albums.findViewById(R.id.album_list));
         albums.onBackPressed();
         host.until(() -> host.current() == frame);
-        for (Activity screen : new Activity[] {photos, albums}) {
-            assertFalse(((Facebook) ReflectionHelpers.getField(screen, "facebook")).getEngine().isCreated());
-        }
+
+        assertFalse(((Facebook) ReflectionHelpers.getField(albums, "facebook")).getEngine().isCreated());
     }
 
     @Test

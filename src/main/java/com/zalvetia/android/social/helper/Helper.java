@@ -35,6 +35,11 @@ public abstract class Helper<S extends Session, E extends HttpEngine> {
     private Activity activity;
     private E engine;
     private DialogManager dialogManager;
+    /**
+     * Requests on their way, which still need the engine, and whether destroy came meanwhile.
+     */
+    private int runningRequests;
+    private boolean destroyed;
 
     public Helper(int configurationResourceId, int progressTitleResourceId, int progressMessageResourceId) {
         this.configurationResourceId = configurationResourceId;
@@ -53,13 +58,15 @@ public abstract class Helper<S extends Session, E extends HttpEngine> {
         dialogManager = new DialogManager(activity);
         engine = newEngine();
         engine.create();
+        destroyed = false;
     }
 
     /**
-     * Does nothing when create never ran.
+     * Does nothing when create never ran. A request on its way keeps the engine until it ends.
      */
     public void destroy() {
-        if (engine != null) {
+        destroyed = true;
+        if (engine != null && runningRequests == 0) {
             engine.destroy();
         }
     }
@@ -183,6 +190,7 @@ public abstract class Helper<S extends Session, E extends HttpEngine> {
 
         final ProgressDialog progressDialog = ProgressDialog.show(activity,
                 activity.getString(progressTitleResourceId), activity.getString(progressMessageResourceId), true);
+        runningRequests++;
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {
@@ -196,6 +204,9 @@ public abstract class Helper<S extends Session, E extends HttpEngine> {
 
             @Override
             protected void onPostExecute(Exception exception) {
+                if (--runningRequests == 0 && destroyed) {
+                    engine.destroy();
+                }
                 progressDialog.dismiss();
                 if (exception == null) {
                     listener.onPostExecute(engine, session);
