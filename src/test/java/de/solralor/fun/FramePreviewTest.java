@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -163,16 +164,35 @@ public class FramePreviewTest {
     }
 
     @Test
+    public void remotePhotoThatIsNoImageOrThatTheGalleryRefusesShowsAnError() throws Exception {
+        Montages.frameScreen(host, 1);
+        String[] urls = {"https://localhost:8765/vukeenews/getnews.php", "https://localhost:8765/frames/3-ipad.png"};
+        for (int i = 0; i < urls.length; i++) {
+            if (i == 1) {
+                Montages.LegacyMediaStore.register(); // it takes no image data
+            }
+            PreviewMontageImageActivity preview = (PreviewMontageImageActivity) host.open(new Intent(
+                    RuntimeEnvironment.getApplication(), PreviewMontageImageActivity.class)
+                    .putExtra("extra_bitmap_photo_to_show", urls[i]).putExtra("extra_frame_id_to_show_photo", 3), -1);
+
+            assertEquals(urls[i], preview.getString(R.string.fs_error), Montages.untilErrorShown(host));
+            assertFalse(preview.getDoButton().isClickable());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+    }
+
+    @Test
     public void remotePhotoIsDownloadedIntoTheMediaStoreBeforeTheMontage() throws Exception {
         Montages.frameScreen(host, 1);
         String url = "https://localhost:8765/frames/3-ipad.png";
         PreviewMontageImageActivity preview = (PreviewMontageImageActivity) host.open(new Intent(
                 RuntimeEnvironment.getApplication(), PreviewMontageImageActivity.class)
                 .putExtra("extra_bitmap_photo_to_show", url).putExtra("extra_frame_id_to_show_photo", 3), -1);
-        assertFalse(preview.getDoButton().isClickable());
+        View additional = preview.findViewById(R.id.additional_create_montage_button);
+        assertFalse(preview.getDoButton().isClickable() || additional.isClickable());
         ImageView image = preview.findViewById(R.id.preview_image_for_montage);
         host.until(() -> image.getDrawable() != null);
-        assertTrue(preview.getDoButton().isClickable());
+        assertTrue(preview.getDoButton().isClickable() && additional.isClickable());
 
         preview.getDoButton().performClick();
         MakeMontageActivity make = host.until(MakeMontageActivity.class);

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import de.solralor.fun.ui.MakeMontageActivity;
+import de.solralor.fun.ui.PreviewMontageImageActivity;
 import de.solralor.fun.ui.ShowMontageActivity;
 
 import org.junit.After;
@@ -24,10 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 /** Make montage in the free program (job 7): the upload of a big and a small montage, and its failure. */
@@ -77,10 +80,33 @@ public class MakeMontageTest {
     }
 
     @Test
+    public void aPhotoOfTheUploadSizeIsUploadedAsItIs() throws Exception {
+        // 960 wide is the free program's upload size, so the reduced copy is the photo itself.
+        Montages.makeMontage(host, 1, Montages.writePhoto("photo.png", 960, 640));
+        host.until(ShowMontageActivity.class);
+        assertEquals(2, host.server.getMontages().size());
+    }
+
+    @Test
+    public void aFileThatIsNoImageIsNotUploaded() throws Exception {
+        File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.png");
+        Files.write(notes.toPath(), "no image".getBytes());
+        Montages.pickFromGallery(Montages.frameScreen(host, 1), notes);
+        PreviewMontageImageActivity preview = host.until(PreviewMontageImageActivity.class);
+        assertEquals(preview.getString(R.string.fs_error), Montages.untilErrorShown(host));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        preview.getDoButton().performClick();
+        host.until(MakeMontageActivity.class);
+        Montages.untilErrorShown(host);
+        assertTrue(host.server.getMontages().isEmpty());
+    }
+
+    @Test
     public void serverFailureShowsOneErrorAndNoMontage() throws Exception {
         File photo = Montages.writePhoto("photo.png", 600, 400);
         Montages.pickFromGallery(Montages.frameScreen(host, 1), photo);
-        host.until(de.solralor.fun.ui.PreviewMontageImageActivity.class).getDoButton().performClick();
+        host.until(PreviewMontageImageActivity.class).getDoButton().performClick();
         host.server.stop();
         MakeMontageActivity make = host.until(MakeMontageActivity.class);
         String message = make.getString(R.string.server_make_montage_failed);

@@ -2,15 +2,19 @@ package de.solralor.fun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -39,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The steps that the montage tests share: from the start to the frame screen, and a photo picked there. */
 public final class Montages {
@@ -170,6 +175,43 @@ public final class Montages {
     public static int[] size(byte[] png) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
         return new int[] {bitmap.getWidth(), bitmap.getHeight()};
+    }
+
+    /** Does the host's work until an error dialog shows, and gives its message. */
+    public static String untilErrorShown(AppHost host) {
+        host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Holds the background work (AsyncTasks run one after the other) that starts from now on,
+     * until the latch is counted down.
+     */
+    public static CountDownLatch holdBackgroundWork() {
+        CountDownLatch release = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return release;
+    }
+
+    /** Puts a file where the app's cache folder was, so that nothing can be written there, as on a broken card. */
+    public static void breakCacheFolder(Context context) throws IOException {
+        File folder = new File(Utils.resolveCacheDir(context));
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
     }
 
     public static void assertColor(int expected, int actual) {

@@ -3,6 +3,7 @@ package de.solralor.fun;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -20,11 +21,15 @@ import de.solralor.fun.ui.PrintTextOnMontageActivity;
 import de.solralor.fun.ui.ShowMontageActivity;
 import de.solralor.fun.utils.Utils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
 
 /** Text on the montage (job 8), for the effect with a text field. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,12 @@ public class PrintTextTest {
         long now = SystemClock.uptimeMillis();
         edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals("", edit.getText().toString());
+        // Text set with the cursor at its start, too long for the field: the field cuts it.
+        String tooLong = "x".repeat(300);
+        edit.setText(tooLong);
+        edit.requestLayout();
+        host.step();
+        assertTrue(edit.getText().length() < tooLong.length());
         edit.setText("Hello");
 
         print.getDoButton().performClick();
@@ -69,6 +80,35 @@ public class PrintTextTest {
         assertEquals(0, darkPixels(cached(print, big), 2));
         assertTrue(darkPixels(smallText, 1) > 30);
         assertTrue(darkPixels(bigText, 2) > 120);
+    }
+
+    @Test
+    public void aLandscapeMontageShownAsItComesIsDrawnAgainAfterDone() throws Exception {
+        // Effect 2 as a landscape card as wide as the screen: its montage fits the layout as it is.
+        JSONObject landscape = new JSONObject(host.server.getEffects().getJSONObject(1).toString())
+                .put("id", 5).put("width", 320).put("height", 200).put("window", new JSONArray("[20, 20, 280, 110]"));
+        landscape.getJSONObject("textfield").put("y", 140).put("height", 50);
+        host.server.getEffects().put(landscape);
+        Montages.makeMontage(host, 5, Montages.writePhoto("photo.png", 600, 400));
+        PrintTextOnMontageActivity print = host.until(PrintTextOnMontageActivity.class);
+        print.getDoButton().performClick();
+        host.until(ShowMontageActivity.class).onBackPressed();
+        host.until(() -> host.current() == print);
+
+        host.screenshot("print-text-again.png");
+    }
+
+    @Test
+    public void aRenderThatCannotBeWrittenShowsAnError() throws Exception {
+        Montages.makeMontage(host, 2, Montages.writePhoto("photo.png", 600, 400));
+        PrintTextOnMontageActivity print = host.until(PrintTextOnMontageActivity.class);
+        CountDownLatch release = Montages.holdBackgroundWork();
+        print.getDoButton().performClick();
+        Montages.breakCacheFolder(print);
+        release.countDown();
+
+        assertEquals(print.getString(R.string.error_occurred), Montages.untilErrorShown(host));
+        assertSame(print, host.current());
     }
 
     private static Bitmap decode(String uri) {

@@ -192,6 +192,7 @@ public class AddressActivity extends Photo2FunActivity {
 
 					Cursor postalCursor = getAddress(id);
 					setFields(postalCursor);
+					postalCursor.close();
 				}
 				break;
 			case PICK_COUNTRIES:

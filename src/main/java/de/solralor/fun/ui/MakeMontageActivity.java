@@ -74,7 +74,7 @@ public class MakeMontageActivity extends AdvertisementActivity {
 			
 			if (motifId != null || imageUri != null) {
 				try {
-					bitmapImage = Utils.getScaledBitmapSafely(new ContentResolverInputSource(MakeMontageActivity.this, imageUri), (int) (((float) metrics.heightPixels) * CONST_TO_SCALE_FRAME), (int) (((float) (metrics.widthPixels)) * CONST_TO_SCALE_FRAME));
+					bitmapImage = Utils.getScaledBitmapSafely(new ContentResolverInputSource(MakeMontageActivity.this, imageUri), (int) (((float) (metrics.widthPixels)) * CONST_TO_SCALE_FRAME), (int) (((float) metrics.heightPixels) * CONST_TO_SCALE_FRAME));
 					imageForMontage.setImageBitmap(bitmapImage);	
 				} catch (IOException e) {
 					Log.e(TAG, "can't open inputstream", e);
@@ -135,6 +135,10 @@ public class MakeMontageActivity extends AdvertisementActivity {
 			} catch (IOException e) {
 				System.err.println("bad");
 				e.printStackTrace();
+				// without the reduced copy there is nothing to upload
+				dismissDialog();
+				showErrorDialog(R.string.error, R.string.fs_error);
+				return;
 			}
 		} else {
 			bitmapUri = imageUri;
@@ -250,9 +254,10 @@ public class MakeMontageActivity extends AdvertisementActivity {
 		}
 		montageIntent.putExtra("extra_uri_for_postcard", imageUri.toString());		
 		startActivity(montageIntent);
-		// The recycle comes after startActivity, and this activity finishes right after, so the
-		// bitmap is not drawn again here.
+		// The recycle comes after startActivity, and this activity finishes right after; the view
+		// lets go of the bitmap first, so it is not drawn again here.
 		if (bitmapImage != null) {
+			imageForMontage.setImageBitmap(null);
 			bitmapImage.recycle();
 		}
 		// finish activity

@@ -42,8 +42,8 @@ import de.solralor.fun.utils.SafeImageDrawer;
 import de.solralor.fun.utils.Utils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class PostcardActivity extends AdvertisementActivity {
 
@@ -195,10 +195,11 @@ public class PostcardActivity extends AdvertisementActivity {
             } else {
                 bitmap = Utils.getScaledBitmapSafely(new ContentResolverInputSource(this, uri), imageInsideFrameSizes[0], imageInsideFrameSizes[1]);
             }
-            imageView.setImageBitmap(bitmap);
         } catch (IOException e) {
             Log.e(TAG, "can't open input stream by uri " + uri, e);
         }
+        // When decoding failed this is null, so the view lets go of the recycled bitmap.
+        imageView.setImageBitmap(bitmap);
         // Runs even when decoding failed, so the move/resize state always matches the current
         // frame size.
         moveResize.resetDrawable(imageView, imageInsideFrameSizes[0], imageInsideFrameSizes[1]);
@@ -229,8 +230,10 @@ public class PostcardActivity extends AdvertisementActivity {
         }
         imageView.setImageBitmap(bitmap);
 
-        // If decoding failed, bitmap is null here.
-        setImageArea(imageView, bitmap.getWidth(), bitmap.getHeight());
+        // If decoding failed, bitmap is null here and the card keeps its area.
+        if (bitmap != null) {
+            setImageArea(imageView, bitmap.getWidth(), bitmap.getHeight());
+        }
     }
 
     private int[] createLayoutWithFrameParams() {
@@ -279,6 +282,9 @@ public class PostcardActivity extends AdvertisementActivity {
                     } else {
                         Toast.makeText(PostcardActivity.this, R.string.address_is_null, Toast.LENGTH_SHORT).show();
                     }
+                } else if (bitmap == null) {
+                    // the chosen image could not be read, so there is no front to order
+                    showErrorDialog(R.string.error, R.string.fs_error);
                 } else {
                     createFrontPostcardImage();
                     saveBackPostcardImage();
@@ -704,9 +710,11 @@ public class PostcardActivity extends AdvertisementActivity {
                             // whatever its own aspect ratio.
                             Rect signRect = new Rect(leftSign, topSign, rightSign, bottomSign);
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uriSignBitmap));
+                                InputStream signStream = getContentResolver().openInputStream(uriSignBitmap);
+                                Bitmap bitmap = BitmapFactory.decodeStream(signStream);
+                                signStream.close();
                                 canvas.drawBitmap(bitmap, null, signRect, null);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 Log.e(TAG, "can't open input stream by uri " + String.valueOf(uriSignBitmap), e);
                             }
                         }

@@ -72,10 +72,12 @@ public class PreviewMontageImageActivity extends AdvertisementActivity {
 				if (imageUri.getScheme().equals("http") || imageUri.getScheme().equals("https")) {
 					showProgressDialog();
 
-					// Clicks stay disabled until the download arrives. prepareMontagePhoto
-					// re-enables only the do button, and only for a non-null bitmap.
+					// Clicks stay disabled until the download is stored in the gallery.
+					// ParsingUriLocalCallback then re-enables the do button and the additional
+					// button.
 					imageForMontage.setClickable(false);
 					getDoButton().setClickable(false);
+					additionalDoButton.setClickable(false);
 					// A duration of 0 is Toast.LENGTH_SHORT.
 					Toast.makeText(this, R.string.wait_for_loading_facebook, 0).show();
 					getBackend().getBitmap(imageUri.toString(), false, new AbstractBitmapNetworkRequestCallback(this) {                			
@@ -129,8 +131,11 @@ public class PreviewMontageImageActivity extends AdvertisementActivity {
 	 */
 	private void prepareMontagePhoto(Bitmap response) {
 		if (response != null) {     
-			getDoButton().setClickable(true);
 			getFsFacade().addTask(new ParsingUriLocalCallback(response));
+		} else {
+			// the download is no image
+			dismissDialog();
+			showErrorDialog(R.string.error, R.string.fs_error);
 		}
 	}
 
@@ -162,11 +167,14 @@ public class PreviewMontageImageActivity extends AdvertisementActivity {
 
 		@Override
 		public Uri doBackground() {
-			return Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), response, "photo", "to montage"));			
+			// null when the gallery did not take the image
+			String stored = MediaStore.Images.Media.insertImage(getContentResolver(), response, "photo", "to montage");
+			return stored == null ? null : Uri.parse(stored);
 		}
 
 		@Override
 		public void onResourceNull() {
+			dismissDialog();
 			showErrorDialog(R.string.error, R.string.fs_error);						
 		}
 
@@ -177,6 +185,8 @@ public class PreviewMontageImageActivity extends AdvertisementActivity {
 			imageUri = response;
 			imageForMontage.setImageBitmap(this.response);
 			bitmapImage = this.response;
+			getDoButton().setClickable(true);
+			findViewById(R.id.additional_create_montage_button).setClickable(true);
 		}            	            		
 	}
 }

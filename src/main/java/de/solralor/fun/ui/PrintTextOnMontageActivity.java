@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -249,8 +250,10 @@ public class PrintTextOnMontageActivity extends AdvertisementActivity {
         }
 
 		// The preview bitmap is released before the full-resolution image is decoded in the
-		// background.
-		montageBitmap.recycle();
+		// background, unless the screen shows it as it is (when it already fits the layout).
+		if (((BitmapDrawable) ((ImageView) findViewById(R.id.showing_montage)).getDrawable()).getBitmap() != montageBitmap) {
+			montageBitmap.recycle();
+		}
         int[] imageSizes = Utils.getBitmapSizes(this, montageImageUrl);
         // Boxed so the sizes can be passed as AsyncTask parameters: width first, height second.
         final Integer[] sizes = new Integer[] { imageSizes[0], imageSizes[1] };
@@ -352,6 +355,12 @@ public class PrintTextOnMontageActivity extends AdvertisementActivity {
 
 			@Override
 			protected void onPostExecute(File fileUri) {
+				if (fileUri == null) {
+					// the image could not be written
+					dismissDialog();
+					showErrorDialog();
+					return;
+				}
 				Log.e(TAG, "saved bitmap uri is " + Uri.fromFile(fileUri).toString());
 
                 // HD shows its single image at once. Non-HD records each result and waits for the
@@ -384,6 +393,11 @@ public class PrintTextOnMontageActivity extends AdvertisementActivity {
 
 		@Override
 		public void onClick(View v) {
+			// A montage that could not be shown can't be rendered either.
+			if (montageBitmap == null) {
+				showErrorDialog(R.string.error, R.string.fs_error);
+				return;
+			}
 			showProgressDialog();
 			saveBitmap(montageUrl, isHDVersion);
             if(!isHDVersion) {

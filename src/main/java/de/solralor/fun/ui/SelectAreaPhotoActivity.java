@@ -247,7 +247,7 @@ public class SelectAreaPhotoActivity extends Photo2FunActivity {
                                     (int)(maxScale * bitmapInBoundSizes[1]));
 
                         } catch (IOException ex) {
-                            Log.e(TAG, "can't open input stream by uri " + bitmapUri, e);
+                            Log.e(TAG, "can't open input stream by uri " + bitmapUri, ex);
                         }
                     }
                 }
@@ -334,6 +334,11 @@ public class SelectAreaPhotoActivity extends Photo2FunActivity {
 				@Override
 				protected void onPostExecute(File fileUri) {
 					dismissDialog();
+					if (fileUri == null) {
+						// the image could not be written
+						showErrorDialog();
+						return;
+					}
 
 					Intent in = new Intent(SelectAreaPhotoActivity.this,
                             PreviewMontageImageActivity.class);

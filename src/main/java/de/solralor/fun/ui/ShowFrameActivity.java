@@ -279,7 +279,7 @@ public class ShowFrameActivity extends AdvertisementActivity {
                     showErrorDialog();
                 }
             } else if (requestCode == CAMERA_PICKER_REQUEST) {
-                FlurryAgent.logEvent(getString(R.string.picture_from_gallery), Utils.getDeviceInfos(this));
+                FlurryAgent.logEvent(getString(R.string.picture_from_camera), Utils.getDeviceInfos(this));
                 inputUri = cameraUri;
             }
 

@@ -294,18 +294,19 @@ public class ShowMontageActivity extends AdvertisementActivity {
             @Override
             public void run(FacebookEngine engine, FacebookSession session) throws Exception {
 
-                // An in-memory full-size bitmap is re-encoded as JPEG at quality 100. Otherwise
+                // An in-memory full-size bitmap is re-encoded as PNG, as it is labelled. Otherwise
                 // the stored bytes are read from the content URI or from the cache file for the
                 // montage URL.
                 if (bigImage) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    montageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                    montageBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     postPhoto(engine, session, baos.toByteArray());
                 } else {
 
                     if (imageUri != null) {
                         InputStream is = getContentResolver().openInputStream(imageUri);
                         byte[] data = Utils.readBytes(is);
+                        is.close();
                         postPhoto(engine, session, data);
                     }
 
@@ -314,6 +315,7 @@ public class ShowMontageActivity extends AdvertisementActivity {
                         File f = FileCacheStorage.getCacheFile(cacheDir, montageUrl);
                         InputStream is = getContentResolver().openInputStream(Uri.fromFile(f));
                         byte[] data = Utils.readBytes(is);
+                        is.close();
 
                         postPhoto(engine, session, data);
                     }
@@ -376,6 +378,9 @@ public class ShowMontageActivity extends AdvertisementActivity {
 
         } catch (FileNotFoundException e) {
             Log.e(TAG, "can't find file by uri " + imageUri, e);
+        } catch (OutOfMemoryError e) {
+            // too big to decode whole: the caller keeps the current bitmap
+            Log.e(TAG, "can't decode the full-size montage", e);
         }
 
         return image;

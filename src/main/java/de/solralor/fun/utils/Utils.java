@@ -56,6 +56,7 @@ public class Utils {
 				final ByteArrayOutputStream os = new ByteArrayOutputStream((int) file.length());
 				final FileInputStream is = new FileInputStream(fileName);
 				copy(is, os);
+				is.close();
 				s = os.toString("UTF-8");
 			} catch (final FileNotFoundException e) {
 				Log.w(TAG, "Unable to find file: " + fileName, e);
@@ -184,7 +185,9 @@ public class Utils {
 		options.inJustDecodeBounds = true;
 		// The bounds-only pass reads the stream, so the real decode below opens a second stream
 		// from the same source.
-		BitmapFactory.decodeStream(inputSource.openInputStream(), null, options);
+		InputStream boundsStream = inputSource.openInputStream();
+		BitmapFactory.decodeStream(boundsStream, null, options);
+		boundsStream.close();
 		float bestWidthFit = (float) options.outWidth / (float) maxWidth;
 		float bestHeightFit = (float) options.outHeight / (float) maxHeight;
 		// Averaging means one side can still exceed its limit. Callers that need an exact fit
@@ -197,7 +200,10 @@ public class Utils {
 		// power of two.
 		realOptions.inSampleSize = Math.max(1, (int)(0.5f + bestFit));
 
-		return BitmapFactory.decodeStream(inputSource.openInputStream(), null, realOptions);
+		InputStream stream = inputSource.openInputStream();
+		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, realOptions);
+		stream.close();
+		return bitmap;
 	}
 
 
@@ -216,8 +222,10 @@ public class Utils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		try {
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
-		} catch (FileNotFoundException e) {
+			InputStream stream = context.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
+		} catch (IOException e) {
 			Log.e(TAG, "can't open input stream by uri " + uri);
 		}
 		int[] result = new int[]{options.outWidth, options.outHeight};
@@ -228,12 +236,18 @@ public class Utils {
 	public static Bitmap getScaledBitmapSafely(InputSource inputSource, int viewWidth, int viewHeight) throws IOException  {
 
 		Bitmap bitmap = getApproximateBitmapSafely(inputSource, viewWidth, viewHeight);
+		if (bitmap == null) {
+			throw new IOException("can't decode the image");
+		}
 		// The smaller ratio fits the whole bitmap inside the view and keeps its aspect ratio. For
 		// example, 1000x500 in a 500x500 view gives min(1.0, 0.5) = 0.5, so the result is 500x250.
 		final float scale = Utils.getScale(bitmap.getWidth(), bitmap.getHeight(), viewWidth, viewHeight);
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
 				(int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), /*needFilter*/false);
-		bitmap.recycle();
+		// At scale 1 the scaled bitmap is the same one, which stays.
+		if (scaledBitmap != bitmap) {
+			bitmap.recycle();
+		}
 		return scaledBitmap;
 	}
 
@@ -245,23 +259,28 @@ public class Utils {
 			outFile.getParentFile().mkdirs();
 
 			RandomAccessFile file = new RandomAccessFile(outFile, "rw");
-			int width=bmp.getWidth();
-			int height=bmp.getHeight();
+			try {
+				int width=bmp.getWidth();
+				int height=bmp.getHeight();
 
-			FileChannel channel = file.getChannel();
-			// Four bytes per pixel matches ARGB_8888. For example, 100x50 maps 20000 bytes.
-			MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, width * height * 4);
-			bmp.copyPixelsToBuffer(buffer);
+				FileChannel channel = file.getChannel();
+				// Four bytes per pixel matches ARGB_8888. For example, 100x50 maps 20000 bytes.
+				MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, width * height * 4);
+				bmp.copyPixelsToBuffer(buffer);
 
-			// The source is recycled before the copy is allocated, so its pixels and the new
-			// bitmap's never sit in memory together; the mapped file holds them in between.
-			bmp.recycle();
-			newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			// Copying into the buffer advanced its position, so it is rewound before reading back.
-			buffer.position(0);
-			newBitmap.copyPixelsFromBuffer(buffer);
-			channel.close();
-			file.close();
+				// The source is recycled before the copy is allocated, so its pixels and the new
+				// bitmap's never sit in memory together; the mapped file holds them in between.
+				bmp.recycle();
+				newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				// Copying into the buffer advanced its position, so it is rewound before reading back.
+				buffer.position(0);
+				newBitmap.copyPixelsFromBuffer(buffer);
+				channel.close();
+			} finally {
+				// closed and gone whatever happened: the file only bridged the copy
+				file.close();
+				outFile.delete();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "file not found", e);
 		} catch (IOException e) {
@@ -309,7 +328,7 @@ public class Utils {
 
 	public static void sendByEmail(Uri uri, Context context) {
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("image/jpg");
+		emailIntent.setType("image/png");
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
         // Lets the receiving app read the attached content.
         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -322,8 +341,8 @@ public class Utils {
 	    try {
 	        fos = new FileOutputStream(file);
 	    } catch (FileNotFoundException e) {
-	        Log.e(TAG,"");
-	        return null;
+	        Log.e(TAG, "can't create " + file, e);
+	        throw e;
 	    }
 	    try {
 	        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

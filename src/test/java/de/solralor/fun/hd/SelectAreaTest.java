@@ -6,6 +6,7 @@ import static de.solralor.fun.Montages.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 /** The HD program's select-area step (job 19) and its make montage with one upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +162,18 @@ public class SelectAreaTest {
         Bitmap rendered = done(selectArea(frame, photo));
         assertTrue(rendered.getWidth() < 2000);
         assertEquals(1.5, (double) rendered.getHeight() / rendered.getWidth(), 0.01);
+    }
+
+    @Test
+    public void aRenderThatCannotBeWrittenShowsAnError() throws Exception {
+        SelectAreaPhotoActivity select = selectArea();
+        CountDownLatch release = Montages.holdBackgroundWork();
+        select.getDoButton().performClick();
+        Montages.breakCacheFolder(select);
+        release.countDown();
+
+        assertEquals(select.getString(R.string.error_occurred), Montages.untilErrorShown(host));
+        assertSame(select, host.current());
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.solralor.fun.postcard;
 
 import static de.solralor.fun.postcard.Cards.darkPixels;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,18 +13,21 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.solralor.fun.AppHost;
+import de.solralor.fun.Montages;
 import de.solralor.fun.PaymentActionActivity;
 import de.solralor.fun.R;
 import de.solralor.fun.model.AddressContainer;
 import de.solralor.fun.ui.AddressActivity;
 import de.solralor.fun.ui.PostcardActivity;
 import de.solralor.fun.ui.SignActivity;
+import de.solralor.fun.ui.views.DrawOnTouchImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The postcard screen: front choices and flip, the back's signature and address, next. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +94,40 @@ public class PostcardTest {
         sign.findViewById(R.id.ready_sign).performClick();
         host.until(() -> host.current() == postcard);
         assertTrue(dark(shown) > 0);
+    }
+
+    @Test
+    public void trackballStrokeGoesOnFromWhereItStopped() {
+        flip();
+        DrawOnTouchImageView pad = openSign().findViewById(R.id.image_sign);
+        for (int i = 0; i < 3; i++) {
+            pad.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 20, 0));
+        }
+        Bitmap drawn = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(drawn));
+
+        // three moves of 40, 20 from the corner: a line from 40, 20 to 120, 60
+        assertTrue(darkPixels(drawn, 75, 35, 85, 45) > 0);
+        assertTrue(darkPixels(drawn, 115, 55, 125, 65) > 0);
+    }
+
+    @Test
+    public void anOriginalPhotoThatCannotBeReadLeavesTheFrontEmptyAndUnordered() throws Exception {
+        postcard = Cards.openPostcard(host, Uri.fromFile(new File(postcard.getCacheDir(), "deleted.png")));
+        ImageView image = postcard.findViewById(R.id.image_with_frame);
+        postcard.findViewById(R.id.postcard_effect_button).performClick();
+        host.screenshot("postcard-unread-photo.png");
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        postcard.findViewById(R.id.postcard_border_button).performClick();
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+
+        flip();
+        postcard.findViewById(R.id.open_edit_address).performClick();
+        Cards.typeAddress(host, "").findViewById(R.id.ready_address).performClick();
+        host.until(() -> host.current() == postcard);
+        postcard.findViewById(R.id.postcard_next_button).performClick();
+        assertEquals(postcard.getString(R.string.fs_error), Montages.untilErrorShown(host));
+        assertSame(postcard, host.current());
     }
 
     @Test

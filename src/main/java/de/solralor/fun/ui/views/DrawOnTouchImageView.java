@@ -130,6 +130,11 @@ public class DrawOnTouchImageView extends ImageView {
         	path.lineTo(baseX +event.getHistoricalX(i) * scaleX, baseY + event.getHistoricalY(i) * scaleY);
         }
         path.lineTo(baseX + event.getX() * scaleX, baseY + event.getY() * scaleY);
+        // The next event goes on from where this one ended.
+        mCurX = (int) (baseX + event.getX() * scaleX);
+        mCurY = (int) (baseY + event.getY() * scaleY);
+        xTrackball = (float) mCurX;
+        yTrackball = (float) mCurY;
         if (mBitmap != null) {
         	mCanvas.drawPath(path, paint);
         	invalidate();

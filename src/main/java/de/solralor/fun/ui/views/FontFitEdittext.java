@@ -77,12 +77,12 @@ public class FontFitEdittext extends EditText{
 			this.setPadding(PADDING, padding, PADDING, PADDING);
 		}
 		// Below this branch no size fits. The character before the cursor is removed when the
-		// cursor is not at the end, then the last character is dropped. The size is set one step
+		// cursor is neither at the start nor at the end, then the last character is dropped. The size is set one step
 		// above the last one tried and the cursor moves to the end.
 		if (hi>MIN_TEXT_SIZE){
 			this.setTextSize(TypedValue.COMPLEX_UNIT_PX,hi);			
 		} else{
-			if (this.getSelectionStart() != this.getText().length()){
+			if (this.getSelectionStart() > 0 && this.getSelectionStart() != this.getText().length()){
 				String startText = (String) this.getText().toString().subSequence(0,this.getSelectionStart()-1);
 				String endText = (String) this.getText().toString().subSequence(this.getSelectionStart(),this.getText().length());
 				startText = startText.concat(endText);
