@@ -205,7 +205,10 @@ public final class Montages {
         return release;
     }
 
-    /** Puts a file where the app's cache folder was, so that nothing can be written there, as on a broken card. */
+    /**
+     * Puts a file where the app's cache folder was, so that nothing can be written there, as on a
+     * broken card.
+     */
     public static void breakCacheFolder(Context context) throws IOException {
         File folder = new File(Utils.resolveCacheDir(context));
         for (File file : folder.listFiles()) {

@@ -77,8 +77,8 @@ public class FontFitEdittext extends EditText{
 			this.setPadding(PADDING, padding, PADDING, PADDING);
 		}
 		// Below this branch no size fits. The character before the cursor is removed when the
-		// cursor is neither at the start nor at the end, then the last character is dropped. The size is set one step
-		// above the last one tried and the cursor moves to the end.
+		// cursor is neither at the start nor at the end, then the last character is dropped. The
+		// size is set one step above the last one tried and the cursor moves to the end.
 		if (hi>MIN_TEXT_SIZE){
 			this.setTextSize(TypedValue.COMPLEX_UNIT_PX,hi);			
 		} else{
