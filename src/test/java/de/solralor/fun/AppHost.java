@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -25,6 +26,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stubs.GraphServer;
@@ -65,6 +67,8 @@ public class AppHost {
     }
 
     public void stop() {
+        // The app's background work ends, on its screens and against its servers, before they go.
+        afterBackgroundWork();
         boolean top = true;
         while (!screens.isEmpty()) {
             ActivityController<? extends Activity> controller = screens.pop().controller;
@@ -179,6 +183,27 @@ public class AppHost {
         ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, intent).create();
         service.get().onHandleIntent(intent);
         service.destroy();
+    }
+
+    /**
+     * Does the host's work until the background work started so far (AsyncTasks run one after
+     * the other) has ended and its result reached the main thread.
+     */
+    public void afterBackgroundWork() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done.set(true);
+            }
+        }.execute();
+        until(done::get);
+        step();
     }
 
     /** Does the host's work until the condition holds; fails after a timeout. */

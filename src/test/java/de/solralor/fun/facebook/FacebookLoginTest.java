@@ -72,7 +72,7 @@ public class FacebookLoginTest {
     }
 
     private void assertLoginEnded(Dialog login) {
-        FacebookSteps.afterBackgroundWork(host);
+        host.afterBackgroundWork();
         assertFalse(login.isShowing());
         assertFalse(loggedIn());
         assertSame(frame, host.current());

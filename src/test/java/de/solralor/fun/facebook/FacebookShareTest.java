@@ -123,7 +123,7 @@ public class FacebookShareTest {
         Dialog second = ShadowDialog.getLatestDialog();
         second.findViewById(R.id.facebook_widget_post_cancel).performClick();
         assertFalse(second.isShowing());
-        FacebookSteps.afterBackgroundWork(host);
+        host.afterBackgroundWork();
         assertEquals(1, host.graph.posts().size());
         assertTrue(facebook.getSession().isLoggedIn());
     }

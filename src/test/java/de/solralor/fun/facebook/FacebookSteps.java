@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The user's steps to and through the Facebook login, shared by the Facebook tests. */
 public final class FacebookSteps {
@@ -86,27 +84,6 @@ public final class FacebookSteps {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
                 && ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) instanceof WebView;
-    }
-
-    /**
-     * Does the host's work until the background work started so far (AsyncTasks run one after
-     * the other) has ended and its result reached the main thread.
-     */
-    public static void afterBackgroundWork(AppHost host) {
-        AtomicBoolean done = new AtomicBoolean();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                done.set(true);
-            }
-        }.execute();
-        host.until(done::get);
-        host.step();
     }
 
     /** The login page reaches this URL, as the OAuth dialog redirects after the user's answer. */
