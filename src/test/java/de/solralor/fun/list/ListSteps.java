@@ -31,7 +31,7 @@ public final class ListSteps {
         return list;
     }
 
-    /** Waits until every frame of the stored list is cached and the rows fill the list or all show. */
+    /** Waits until every frame is cached, the list has all its rows and they fill the list or all show. */
     public static void waitForAllFrames(AppHost host, MainEffectsListActivity list) {
         ListView rows = list.findViewById(R.id.effects_list);
         host.until(() -> {
@@ -40,6 +40,7 @@ public final class ListSteps {
             }
             List<Effect> all = P2FApplication.getInstance().getEffectsResponse().getEffects().getEffectsList();
             return all.stream().allMatch(e -> Utils.getBitmap(list, e.getFrameUrl()) != null)
+                    && rows.getAdapter().getCount() == (all.size() + 1) / 2
                     && rows.getChildCount() > 0 && (rows.getChildCount() == rows.getAdapter().getCount()
                             || rows.getLastVisiblePosition() < rows.getAdapter().getCount() - 1);
         });
