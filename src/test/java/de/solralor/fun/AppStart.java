@@ -4,10 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import backend.model.effect.Effect;
-
+import de.solralor.fun.list.ListSteps;
 import de.solralor.fun.ui.MainEffectsListActivity;
-import de.solralor.fun.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * The start: the app launched as its launcher does, up to the effects list with its frames, which
@@ -39,12 +36,8 @@ public class AppStart {
 
     @Test
     public void reachesTheEffectsListWithItsFrames() throws Exception {
-        host.launch();
-        MainEffectsListActivity list = host.until(MainEffectsListActivity.class);
+        MainEffectsListActivity list = ListSteps.launchToFullList(host);
         ListView effects = list.findViewById(R.id.effects_list);
-        List<Effect> all = P2FApplication.getInstance().getEffectsResponse().getEffects().getEffectsList();
-        host.until(() -> all.stream().allMatch(effect -> Utils.getBitmap(list, effect.getFrameUrl()) != null)
-                && effects.getChildCount() == effects.getAdapter().getCount());
         boolean hd = list.getResources().getBoolean(R.bool.is_HD_version);
         File shot = host.screenshot(hd ? "start-hd.png" : "start-free.png");
         System.out.println((hd ? "HD" : "free") + " program reached " + list.getClass().getSimpleName()

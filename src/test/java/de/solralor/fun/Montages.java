@@ -28,7 +28,7 @@ import android.widget.ListView;
 
 import backend.model.effect.Effect;
 
-import de.solralor.fun.ui.MainEffectsListActivity;
+import de.solralor.fun.list.ListSteps;
 import de.solralor.fun.ui.MakeMontageActivity;
 import de.solralor.fun.ui.PreviewMontageImageActivity;
 import de.solralor.fun.ui.ShowFrameActivity;
@@ -56,12 +56,8 @@ public final class Montages {
 
     /** Starts the app, waits for the effects list with its frames and taps the effect with that id. */
     public static ShowFrameActivity frameScreen(AppHost host, int effectId) {
-        host.launch();
-        MainEffectsListActivity list = host.until(MainEffectsListActivity.class);
-        ListView rows = list.findViewById(R.id.effects_list);
+        ListView rows = ListSteps.launchToFullList(host).findViewById(R.id.effects_list);
         List<Effect> all = P2FApplication.getInstance().getEffectsResponse().getEffects().getEffectsList();
-        host.until(() -> all.stream().allMatch(effect -> Utils.getBitmap(list, effect.getFrameUrl()) != null)
-                && rows.getChildCount() == rows.getAdapter().getCount());
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i).getId() == effectId) {
                 rows.getAdapter().getView(i / 2, null, rows).findViewById(i % 2 == 0 ? R.id.list_item_left_image : R.id.list_item_right_image)

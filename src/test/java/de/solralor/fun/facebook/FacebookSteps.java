@@ -12,20 +12,14 @@ import android.widget.ListView;
 
 import com.zalvetia.android.social.facebook.Facebook;
 
-import backend.model.effect.Effect;
-
 import de.solralor.fun.AppHost;
-import de.solralor.fun.P2FApplication;
 import de.solralor.fun.R;
+import de.solralor.fun.list.ListSteps;
 import de.solralor.fun.ui.FacebookAlbumActivity;
-import de.solralor.fun.ui.MainEffectsListActivity;
 import de.solralor.fun.ui.ShowFrameActivity;
-import de.solralor.fun.utils.Utils;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 /** The user's steps to and through the Facebook login, shared by the Facebook tests. */
 public final class FacebookSteps {
@@ -45,12 +39,7 @@ public final class FacebookSteps {
 
     /** Launches the app and taps the first frame of the effects list. */
     public static ShowFrameActivity openFrameScreen(AppHost host) {
-        host.launch();
-        MainEffectsListActivity list = host.until(MainEffectsListActivity.class);
-        ListView effects = list.findViewById(R.id.effects_list);
-        List<Effect> all = P2FApplication.getInstance().getEffectsResponse().getEffects().getEffectsList();
-        host.until(() -> all.stream().allMatch(effect -> Utils.getBitmap(list, effect.getFrameUrl()) != null)
-                && effects.getChildCount() > 0);
+        ListView effects = ListSteps.launchToFullList(host).findViewById(R.id.effects_list);
         effects.getChildAt(0).findViewById(R.id.list_item_left_image).performClick();
         return host.until(ShowFrameActivity.class);
     }
