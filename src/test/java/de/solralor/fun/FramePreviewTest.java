@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The frame screen (job 5) and the free program's preview (job 6). */
+/** The frame screen and the free program's preview. */
 @RunWith(RobolectricTestRunner.class)
 public class FramePreviewTest {
 

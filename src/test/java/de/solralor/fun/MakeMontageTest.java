@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Make montage in the free program (job 7): the upload of a big and a small montage, and its failure. */
+/** Make montage in the free program: the upload of a big and a small montage, and its failure. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeMontageTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Text on the montage (job 8), for the effect with a text field. */
+/** Text on the montage, for the effect with a text field. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTextTest {
 

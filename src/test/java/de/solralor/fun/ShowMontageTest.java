@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The montage screen (job 9): pan and zoom, send, the share menu and the like button. */
+/** The montage screen: pan and zoom, send, the share menu and the like button. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowMontageTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: the user's Facebook albums, an album's photos and the picked photo's way on. */
+/** The user's Facebook albums, an album's photos and the picked photo's way on. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAlbumsTest {
 

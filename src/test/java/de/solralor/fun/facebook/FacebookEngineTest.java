@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.GraphServer;
 
-/** Job 18b: the engine's calls that no screen uses yet, run through Facebook.execute as a caller would. */
+/** The engine's calls that no screen uses yet, run through Facebook.execute as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookEngineTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: the Facebook login that the frame screen's Facebook choice starts. */
+/** The Facebook login that the frame screen's Facebook choice starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
 

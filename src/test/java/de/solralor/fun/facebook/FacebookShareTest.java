@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 
 import stubs.GraphServer;
 
-/** Job 18: sharing on Facebook, the montage from its screen and a message through Facebook.post. */
+/** Sharing on Facebook, the montage from its screen and a message through Facebook.post. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareTest {
 

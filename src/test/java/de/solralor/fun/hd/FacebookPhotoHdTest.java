@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17 in the HD program: a photo picked from a Facebook album goes on to the select-area step. */
+/** The Facebook albums in the HD program: a photo picked from a Facebook album goes on to the select-area step. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPhotoHdTest {
 

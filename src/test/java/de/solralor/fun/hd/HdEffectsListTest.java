@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 19, the list's HD branches: premium effects, platinum background, no ads, no default news page. */
+/** The effects list's HD branches: premium effects, platinum background, no ads, no default news page. */
 @RunWith(RobolectricTestRunner.class)
 public class HdEffectsListTest {
 

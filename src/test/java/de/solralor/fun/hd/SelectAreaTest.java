@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
-/** The HD program's select-area step (job 19) and its make montage with one upload. */
+/** The HD program's select-area step and its make montage with one upload. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectAreaTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 2: the effects list, two frames to a row, its tap, its ads and its stored list. */
+/** The effects list, two frames to a row, its tap, its ads and its stored list. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsListTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 4: the feedback request once the launch count reaches the configured number. */
+/** The feedback request once the launch count reaches the configured number. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 20: the network library through the app's facade (P2FNetworkServiceFacade over
+ * The network library through the app's facade (P2FNetworkServiceFacade over
  * AbstractNetworkServiceFacade), its NetworkService run by the host.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** Job 3: the news dialog on the effects list. */
+/** The news dialog on the effects list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

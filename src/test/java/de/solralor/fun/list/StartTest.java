@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** Job 1: the start from the launcher to the effects list, and its no-network and failure ends. */
+/** The start from the launcher to the effects list, and its no-network and failure ends. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
