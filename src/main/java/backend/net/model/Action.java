@@ -67,13 +67,13 @@ public enum Action {
         // delegate directly, bypassing the caching sender.
         if (postValues != null) {
             if (ignoreCache) {
-                response = (File) downloader.getDelegate().download(urlToFetch, postValues);
+                response = downloader.getDelegate().download(urlToFetch, postValues);
             } else {
                 response = downloader.download(urlToFetch, postValues);
             }
         } else {
             if (ignoreCache) {
-                response = (File) downloader.getDelegate().download(urlToFetch);
+                response = downloader.getDelegate().download(urlToFetch);
             } else {
                 response = downloader.download(urlToFetch);
             }

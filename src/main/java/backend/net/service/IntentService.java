@@ -47,8 +47,8 @@ public abstract class IntentService extends Service {
 		return Executors.newFixedThreadPool(MAX_THREAD_POOL_SIZE,
 			new ThreadFactory() {
 				@Override
-				public Thread newThread(Runnable paramRunnable) {
-					return new Thread(paramRunnable, "IntentService[NetworkService]");
+				public Thread newThread(Runnable runnable) {
+					return new Thread(runnable, "IntentService[NetworkService]");
 				}
 			});
 	}

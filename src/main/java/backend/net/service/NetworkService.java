@@ -17,6 +17,7 @@ import backend.cache.FileCacheStorage;
 import backend.net.NetworkRequestStatus;
 import backend.net.model.Action;
 import backend.net.model.Request;
+import backend.net.model.Response;
 import backend.net.resp.BinaryResponseProcessor;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class NetworkService extends android.app.IntentService {
 		File cacheDir = null;
 		// getExternalCacheDir exists only from API level 8 and returns null when external storage
 		// is unavailable, so the internal cache dir is the fallback.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			cacheDir = getExternalCacheDir();
 			if (cacheDir == null) {
 				cacheDir = getCacheDir();
@@ -103,8 +104,8 @@ public class NetworkService extends android.app.IntentService {
 					File cached = cachingStorage.get(url, false);
 					if (cached != null) {
 						// cached response exists
-						msg.getData().putString("RESPONSE", cached.getAbsolutePath());
-						msg.getData().putSerializable("REQUESTED_URL", url);
+						msg.getData().putString(Response.RESPONSE, cached.getAbsolutePath());
+						msg.getData().putSerializable(Response.REQUESTED_URL, url);
 						requestStatus = NetworkRequestStatus.OK;
 					}
 				}
@@ -121,10 +122,10 @@ public class NetworkService extends android.app.IntentService {
 					}
 				} catch (IOException e) {
 					Log.e(TAG, "Unable to process request: " + e.getMessage(), e);
-					msg.getData().putSerializable("EXCEPTION", e);
+					msg.getData().putSerializable(Response.EXCEPTION, e);
 				}
 			}
-			msg.getData().putSerializable("STATUS", requestStatus);
+			msg.getData().putSerializable(Response.STATUS, requestStatus);
 			// The caller must put a Messenger in the extras. The reply always carries STATUS and,
 			// depending on the path, RESPONSE, REQUESTED_URL or EXCEPTION.
 			Messenger messenger = (Messenger) extras.get(Request.EXTRA_MESSENGER.getKey());

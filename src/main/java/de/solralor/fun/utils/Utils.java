@@ -15,6 +15,7 @@ import android.util.Log;
 
 import backend.LogUtils;
 import backend.cache.FileCacheStorage;
+import backend.net.model.Response;
 
 import de.solralor.fun.R;
 import de.solralor.fun.backend.FSBackend.inputentities.InputSource;
@@ -48,7 +49,7 @@ public class Utils {
 	 */
 	public static String defaultStringNetworkServiceParseMessage(Message msg) {
 		String s = null;
-		final String fileName = msg.getData().getString("RESPONSE");
+		final String fileName = msg.getData().getString(Response.RESPONSE);
 		if (fileName != null) {
 			final File file = new File(fileName);
 			try {
@@ -91,7 +92,7 @@ public class Utils {
 
 	public static String resolveCacheDir(final Context context) {
 		File cacheDirFile;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// prefer external cache, fall back to internal when unavailable
 			cacheDirFile = context.getExternalCacheDir();
 			if (cacheDirFile == null) {

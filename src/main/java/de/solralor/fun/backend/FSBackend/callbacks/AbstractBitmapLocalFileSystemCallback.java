@@ -73,7 +73,7 @@ public abstract class AbstractBitmapLocalFileSystemCallback implements LocalFile
         File base;
         // External cache dirs need API level 8 and may be null when external storage is
         // unavailable, so the internal cache is used as a fallback.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             base = context.getExternalCacheDir();
             if (base == null) {
                 base = context.getCacheDir();
