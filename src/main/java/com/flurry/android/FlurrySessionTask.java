@@ -8,11 +8,11 @@ final class FlurrySessionTask implements Runnable
     private FlurryAgent agent;
     private boolean force;
 
-    FlurrySessionTask(FlurryAgent flurryagent, Context context1, boolean flag)
+    FlurrySessionTask(FlurryAgent agent, Context context, boolean force)
     {
-        agent = flurryagent;
-        context = context1;
-        force = flag;
+        this.agent = agent;
+        this.context = context;
+        this.force = force;
     }
 
     /**
