@@ -325,7 +325,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements OnItemCl
                 task.execute(albums.toArray(albumParams));
             }
             final ImageView coverImage = (ImageView) convertView.findViewById(R.id.cover_album);
-            final View test = convertView;
+            final View rowView = convertView;
 
             TextView albumName = (TextView) convertView.findViewById(R.id.album_name);
             albumName.setText(album.getName());
@@ -363,7 +363,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements OnItemCl
                             @Override
                             public void onSuccess(Bitmap bitmap) {
                                 // the row view may have been recycled for another album meanwhile
-                                if (test.getTag().equals(album)) {
+                                if (rowView.getTag().equals(album)) {
                                     album.setBitmap(bitmap);
                                     coverImage.setImageBitmap(bitmap);
                                 }

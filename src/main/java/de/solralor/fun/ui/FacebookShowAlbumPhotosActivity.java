@@ -229,8 +229,8 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final Photo clickedPhoto = photos.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final Photo clickedPhoto = photos.get(position);
 
         Log.i(TAG, "onItemClick" + clickedPhoto.getId());
 

@@ -18,22 +18,22 @@ public class Album {
 	 * leaves its field null. A present key whose value is not a string is coerced to text, e.g. a
 	 * numeric count 12 becomes "12".
 	 */
-	public static Album parse(JSONObject friend) throws JSONException {
-		Album likedFriend = new Album();
+	public static Album parse(JSONObject json) throws JSONException {
+		Album album = new Album();
 
-		if (friend.has("id"))
-			likedFriend.setId(friend.getString("id"));
+		if (json.has("id"))
+			album.setId(json.getString("id"));
 
-		if (friend.has("name"))
-			likedFriend.setName(friend.getString("name"));
+		if (json.has("name"))
+			album.setName(json.getString("name"));
 
-		if (friend.has("cover_photo"))
-			likedFriend.setCover_photo(friend.getString("cover_photo"));
+		if (json.has("cover_photo"))
+			album.setCover_photo(json.getString("cover_photo"));
 
-		if (friend.has("count"))
-			likedFriend.setCount(friend.getString("count"));
+		if (json.has("count"))
+			album.setCount(json.getString("count"));
 		
-		return likedFriend;
+		return album;
 	}
 
 	/**
@@ -41,18 +41,18 @@ public class Album {
 	 * object throws JSONException, and nothing parsed so far is returned.
 	 */
 	public static List<Album> parseCollection(JSONObject response) throws JSONException {
-		List<Album> friends = new ArrayList<Album>();
+		List<Album> albums = new ArrayList<Album>();
 
 		if (response.has("data")) {
-			JSONArray friendsJsonArray = response.getJSONArray("data");
+			JSONArray albumsJsonArray = response.getJSONArray("data");
 
-			for (int i = 0; i < friendsJsonArray.length(); i++) {
-				JSONObject friend = friendsJsonArray.getJSONObject(i);
-				friends.add(Album.parse(friend));
+			for (int i = 0; i < albumsJsonArray.length(); i++) {
+				JSONObject json = albumsJsonArray.getJSONObject(i);
+				albums.add(Album.parse(json));
 			}
 		}
 
-		return friends;
+		return albums;
 	}
 
 	public String getCount() {

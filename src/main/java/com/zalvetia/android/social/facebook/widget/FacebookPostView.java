@@ -38,10 +38,9 @@ public class FacebookPostView extends FrameLayout {
 		shareButton = (Button) findViewById(R.id.facebook_widget_post_share);
 		cancelButton = (Button) findViewById(R.id.facebook_widget_post_cancel);
 
-		// Index 0 is the first attribute of the PostView styleable, read as the initial message.
-		// It is null when the attribute is not set.
+		// The initial message; null when the attribute is not set.
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.PostView, 0, 0);
-		final String message = attributes.getString(0);
+		final String message = attributes.getString(R.styleable.PostView_message);
 		// Recycled as soon as the value is read. The TypedArray must not be used after this.
 		attributes.recycle();
 
