@@ -1,6 +1,7 @@
 package de.solralor.fun;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import backend.model.MainEffectsResponse;
@@ -38,7 +39,7 @@ public class P2FApplication extends Application {
 		instance = this;
 
 		SharedPreferences settings = instance.getSharedPreferences(PREFERENCES_TAG,
-				0);
+				Context.MODE_PRIVATE);
 		int lauchCouter = settings.getInt(LAUNCH_COUNTER,0);
 		SharedPreferences.Editor edit = settings.edit();
 		// Counts process starts, not activity starts; the first launch stores 1. commit writes
@@ -71,13 +72,13 @@ public class P2FApplication extends Application {
 	
 	public int getLaunchCounter() {
 		SharedPreferences settings = instance.getSharedPreferences(PREFERENCES_TAG,
-				0);
+				Context.MODE_PRIVATE);
 		return settings.getInt(LAUNCH_COUNTER,0);
 	}
 	
 	public void setFeedbackDone(boolean isFeedbackDone) {
 		SharedPreferences settings = instance.getSharedPreferences(PREFERENCES_TAG,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean(IS_FEEDBACK_DONE, isFeedbackDone);
 		edit.commit();
@@ -88,13 +89,13 @@ public class P2FApplication extends Application {
 	 */
 	public int getLastVukeeNewsId() {
 		SharedPreferences settings = instance.getSharedPreferences(PREFERENCES_TAG,
-				0);
+				Context.MODE_PRIVATE);
 		return settings.getInt(VUKEE_NEWS_LAST_ID,0);
 	}
 	
 	public void setVukeeNewsId(int id) {
 		SharedPreferences settings = instance.getSharedPreferences(PREFERENCES_TAG,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putInt(VUKEE_NEWS_LAST_ID, id);
 		edit.commit();
@@ -102,7 +103,7 @@ public class P2FApplication extends Application {
 	
 	public boolean isFeedbackDone() {
 		SharedPreferences settings = instance.getSharedPreferences(PREFERENCES_TAG,
-				0);
+				Context.MODE_PRIVATE);
 		return settings.getBoolean(IS_FEEDBACK_DONE,false);
 	}
 	

@@ -35,7 +35,7 @@ public class MakeMontageActivity extends AdvertisementActivity {
 	private Bitmap frameBitmap;
 	private ImageView imageForMontage;
 	private ImageView frameImage;
-	private FrameLayout layout_2;
+	private FrameLayout montageLayout;
 	private Uri imageUri;
 	private boolean isHDVersion;
 	private final double CONST_TO_SCALE_FRAME = 0.6;
@@ -63,7 +63,7 @@ public class MakeMontageActivity extends AdvertisementActivity {
 
 		imageForMontage = (ImageView) findViewById(R.id.image_for_montage);
 		frameImage = (ImageView) findViewById(R.id.frame_image);
-		layout_2 = (FrameLayout) findViewById(R.id.make_montage_layout); 
+		montageLayout = (FrameLayout) findViewById(R.id.make_montage_layout); 
 
 		Bundle extras = getIntent().getExtras();
 		if (extras == null) {
@@ -90,7 +90,7 @@ public class MakeMontageActivity extends AdvertisementActivity {
 					Bitmap modFrameBitmap = Bitmap.createScaledBitmap(frameBitmap, (int) (frameBitmap.getWidth() * scale), (int) (frameBitmap.getHeight() * scale), true);            		
 
 					frameImage.setImageBitmap(modFrameBitmap);	
-					FrameLayout.LayoutParams prop  = (android.widget.FrameLayout.LayoutParams) layout_2.getLayoutParams();
+					FrameLayout.LayoutParams prop  = (android.widget.FrameLayout.LayoutParams) montageLayout.getLayoutParams();
   
     		    	   
     		    	// Both sides come from the scaled frame width, so the layout is square. For
@@ -98,7 +98,7 @@ public class MakeMontageActivity extends AdvertisementActivity {
     		    	prop.height = (int)(modFrameBitmap.getWidth() * CONST_TO_SCALE_LAYOUT);
     		    	prop.width = (int)(modFrameBitmap.getWidth() * CONST_TO_SCALE_LAYOUT);
     		       							   
-    		    	layout_2.setLayoutParams(prop);     		    	
+    		    	montageLayout.setLayoutParams(prop);     		    	
 				} 
 				makeMontage();
 			}
@@ -239,7 +239,7 @@ public class MakeMontageActivity extends AdvertisementActivity {
 		} else {
 			path = pictureUrlSmallFree;
 		}
-		Effect effect = (Effect) P2FApplication.getInstance().getEffectById(motifId);
+		Effect effect = P2FApplication.getInstance().getEffectById(motifId);
 		Intent montageIntent;
 		// Motifs with a text field go to the text entry screen first.
 		if (effect.getTextfield() != null) {

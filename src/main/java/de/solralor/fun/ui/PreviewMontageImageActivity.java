@@ -78,8 +78,7 @@ public class PreviewMontageImageActivity extends AdvertisementActivity {
 					imageForMontage.setClickable(false);
 					getDoButton().setClickable(false);
 					additionalDoButton.setClickable(false);
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(this, R.string.wait_for_loading_facebook, 0).show();
+					Toast.makeText(this, R.string.wait_for_loading_facebook, Toast.LENGTH_SHORT).show();
 					getBackend().getBitmap(imageUri.toString(), false, new AbstractBitmapNetworkRequestCallback(this) {                			
 
 						@Override

@@ -198,8 +198,8 @@ public class ShowMontageActivity extends AdvertisementActivity {
         send.setOnClickListener(sendClickListener);
         share.setOnClickListener(shareClickListener);
 
-        ImageView facebookLikerle = (ImageView) findViewById(R.id.facebook_like_montage);
-        facebookLikerle.setOnClickListener(facebookLikerListener);
+        ImageView facebookLikeButton = (ImageView) findViewById(R.id.facebook_like_montage);
+        facebookLikeButton.setOnClickListener(facebookLikerListener);
 
         View share_montage = findViewById(R.id.share_montage);
         share_montage.setOnClickListener(shareClickListener);

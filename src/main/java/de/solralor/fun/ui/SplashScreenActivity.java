@@ -10,7 +10,6 @@ import android.util.Log;
 
 import backend.LogUtils;
 import backend.model.MainEffectsResponse;
-import backend.model.effect.Effect;
 import backend.net.callback.AbstractXmlNetworkRequestCallback;
 import backend.net.model.NetworkServiceCallback;
 
@@ -51,7 +50,7 @@ public class SplashScreenActivity extends Photo2FunActivity {
 			P2FApplication.getInstance().setEffectsResponse(response);
 			// Only the first effect's frame is prefetched, so the response is expected to hold at
 			// least one effect.
-			String firstFrameUrl = ((Effect) response.getEffects().getEffectsList().get(0))
+			String firstFrameUrl = response.getEffects().getEffectsList().get(0)
 					.getFrameUrl();
 			getFsFacade().addTask(
 					new AbstractBitmapLocalFileSystemCallback(SplashScreenActivity.this, firstFrameUrl, Utils.getCache()) {
@@ -65,8 +64,8 @@ public class SplashScreenActivity extends Photo2FunActivity {
 						// moving on.
 						@Override
 						public void onResourceNull() {
-							downloadImage(((Effect) response.getEffects().getEffectsList()
-							.get(0)).getFrameUrl());
+							downloadImage(response.getEffects().getEffectsList()
+							.get(0).getFrameUrl());
 						}
 					});
 			
