@@ -137,16 +137,16 @@ public class Utils {
 
 	public static boolean isTablet(Context context) {
 		boolean xlarge = false;
-		if (Build.VERSION.SDK_INT >= 11) { // Honeycomb
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Configuration con = context.getResources().getConfiguration();
 			try {
 				// The method is looked up reflectively, and any failure, including a missing
 				// method, reports "not a tablet".
 				Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-				Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, 0x00000003); 
-				Boolean xl = (Boolean) mIsLayoutSizeAtLeast.invoke(con, 0x00000004);
+				Boolean large = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_LARGE);
+				Boolean xl = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 				// Either of the two size checks passing is enough.
-				xlarge = (r || xl);
+				xlarge = (large || xl);
 			} catch (Exception x) {
 				xlarge = false;
 			}

@@ -34,8 +34,8 @@ public class ChooseAdapter extends ArrayAdapter<ChooseEntity>{
 	     if (convertView == null) {
 	         throw new IllegalStateException("item layout is null");
 	     }
-	     ((TextView) convertView.findViewById(R.id.entity_title)).setText((chooseEntity).getTitle());
-	     ((ImageView) convertView.findViewById(R.id.entity_icon)).setImageResource((chooseEntity).getResourceId());
+	     ((TextView) convertView.findViewById(R.id.entity_title)).setText(chooseEntity.getTitle());
+	     ((ImageView) convertView.findViewById(R.id.entity_icon)).setImageResource(chooseEntity.getResourceId());
 	     return convertView;
 	}
 

@@ -66,7 +66,7 @@ public class FontFitEdittext extends EditText{
 					&& bounds.height() < targetHeight)
 				break;
 			 
-			int padding = 1;
+			int padding = PADDING;
 
 			// For each size that does not fit, the top padding centres the text vertically. E.g.
 			// height 50 and size 30 give padding 10.
