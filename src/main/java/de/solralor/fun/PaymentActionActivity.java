@@ -231,14 +231,14 @@ public class PaymentActionActivity extends PaymentActivity {
 	private View.OnClickListener	creditListener			= new View.OnClickListener() {
 
 																									@Override
-																									public void onClick(View arg0) {
+																									public void onClick(View v) {
 																										preparePayment(PaymentMethod.CREDITCARD);
 																									}
 																								};
 	private View.OnClickListener	paypalListener			= new View.OnClickListener() {
 
 																									@Override
-																									public void onClick(View arg0) {
+																									public void onClick(View v) {
 																										Log.e(TAG, "onclick paypal");
 																										preparePayment(PaymentMethod.PAYPAL);
 																									}

@@ -8,8 +8,8 @@ public class ImagesContainer {
 
 	private List<Image> list;
 
-	public ImagesContainer(List<Image> llist) {
-		this.list = llist;
+	public ImagesContainer(List<Image> list) {
+		this.list = list;
 	}
 
 	public JSONArray toJson() {

@@ -67,7 +67,7 @@ public class AddressActivity extends Photo2FunActivity {
 		setUpButtons();
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			AddressContainer addressContainer = (AddressContainer) getIntent().getExtras().getParcelable("extra_address_container");
+			AddressContainer addressContainer = getIntent().getExtras().getParcelable("extra_address_container");
 			if (addressContainer != null) {
 				fillFields(addressContainer);
 			}

@@ -645,10 +645,10 @@ public class PostcardActivity extends AdvertisementActivity {
 
         // The message is laid out once on the main thread, wrapped to the text-rect width. The
         // background task only draws this layout.
-        StaticLayout sl = new StaticLayout(postcardText.getText(), new TextPaint(textPaint),
+        final StaticLayout textLayout = new StaticLayout(postcardText.getText(), new TextPaint(textPaint),
                 getResources().getInteger(R.integer.postcard_text_rect_width), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 
-        final int lefTText = getResources().getInteger(R.integer.postcard_text_rect_left);
+        final int leftText = getResources().getInteger(R.integer.postcard_text_rect_left);
         final int topText = getResources().getInteger(R.integer.postcard_text_rect_top);
 
         // View text is read here on the main thread and captured as finals. Views must not be
@@ -658,8 +658,6 @@ public class PostcardActivity extends AdvertisementActivity {
         final String zipCode = addressIndexTextView.getText().toString();
         final String city = addressCityTextView.getText().toString();
         final String country = addressCountryTextView.getText().toString();
-
-        final StaticLayout textLayout = sl;
 
         final int leftSign = getResources().getInteger(R.integer.postcard_sign_left);
         final int topSign = getResources().getInteger(R.integer.postcard_sign_top);
@@ -687,7 +685,7 @@ public class PostcardActivity extends AdvertisementActivity {
                         // save and restore undo the translate, so the address lines below keep
                         // absolute card coordinates.
                         canvas.save();
-                        canvas.translate(lefTText, topText);
+                        canvas.translate(leftText, topText);
                         textLayout.draw(canvas);
                         canvas.restore();
                         canvas.drawText(addressName, getResources().
@@ -754,7 +752,7 @@ public class PostcardActivity extends AdvertisementActivity {
             // Rotating 90° about the origin sends x to -y, so every point lands left of zero.
             // Shifting by the intrinsic width brings them back into the displayed bitmap.
             matrix.preTranslate(imageView.getDrawable().getIntrinsicWidth(), 0);
-            matrix.preRotate(90.0f, 0, 0);
+            matrix.preRotate(ROTATION_DEGREE, 0, 0);
         }
         matrix.preScale(scaleImage, scaleImage);
         matrix.postScale(scaleFrame, scaleFrame);
@@ -767,7 +765,7 @@ public class PostcardActivity extends AdvertisementActivity {
      */
     private Bitmap getRotatedBitmap(Bitmap src) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(90, src.getWidth() / 2, src.getHeight() / 2);
+        matrix.postRotate(ROTATION_DEGREE, src.getWidth() / 2, src.getHeight() / 2);
         Bitmap result = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
         src.recycle();
         return result;
